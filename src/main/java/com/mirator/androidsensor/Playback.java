@@ -342,6 +342,30 @@ class Playback {
                     ((MyApplication) context).stepCounterService.updateFromString(((MyApplication) context).stepCounterService.getPlaybackData(i));
                 }
 
+                ((MyApplication) context).signalStrengthService.loadDefault();
+                currentIndex = ((MyApplication) context).signalStrengthService.playbackSeekIndex(time);
+                for (int i = 0; i <= currentIndex; i++) {
+                    ((MyApplication) context).signalStrengthService.updateFromString(((MyApplication) context).signalStrengthService.getPlaybackData(i));
+                }
+
+                ((MyApplication) context).batteryLevelService.loadDefault();
+                currentIndex = ((MyApplication) context).batteryLevelService.playbackSeekIndex(time);
+                for (int i = 0; i <= currentIndex; i++) {
+                    ((MyApplication) context).batteryLevelService.updateFromString(((MyApplication) context).batteryLevelService.getPlaybackData(i));
+                }
+
+                ((MyApplication) context).temperatureService.loadDefault();
+                currentIndex = ((MyApplication) context).temperatureService.playbackSeekIndex(time);
+                for (int i = 0; i <= currentIndex; i++) {
+                    ((MyApplication) context).temperatureService.updateFromString(((MyApplication) context).temperatureService.getPlaybackData(i));
+                }
+
+                ((MyApplication) context).humidityService.loadDefault();
+                currentIndex = ((MyApplication) context).humidityService.playbackSeekIndex(time);
+                for (int i = 0; i <= currentIndex; i++) {
+                    ((MyApplication) context).humidityService.updateFromString(((MyApplication) context).humidityService.getPlaybackData(i));
+                }
+
                 // accelerometerIndex is kept apart because currentIndex is overwritten for each
                 // service.
                 boolean updateData = lastSeekIndex != accelerometerIndex - 1;

@@ -349,6 +349,8 @@ public abstract class SensorActivity extends PermisoActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mMessageReceiver, new IntentFilter("com.lpellis.sensorlab.sensors.accelation"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(
+                mMessageReceiverProVersion, new IntentFilter(MyApplication.PRO_VERSION_INTENT));
         appCopy = (MyApplication) getApplication();
         // Forces a full redraw on resume regardless of the throttle.
         synchronizedLoadHistoricalData(true);

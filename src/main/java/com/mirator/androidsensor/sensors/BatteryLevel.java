@@ -3,8 +3,7 @@ package com.mirator.androidsensor.sensors;
 import java.util.Locale;
 
 /**
- * The battery fields start at -1, meaning no reading yet. Charging is private and is never parsed
- * back.
+ * The battery fields start at -1, meaning no reading yet.
  */
 public class BatteryLevel {
 
@@ -40,8 +39,7 @@ public class BatteryLevel {
     }
 
     /**
-     * Only time, level and avgCurrent are read. The second field read is voltage's slot in
-     * toDataString, so output and input do not line up field by field.
+     * Reads "time" followed by the fields in the order toDataString writes them.
      */
     public void updateFromString(String str) {
 
@@ -53,7 +51,11 @@ public class BatteryLevel {
         }
         else {
             level = Integer.valueOf(data[1]);
-            avgCurrent = Long.valueOf(data[2]);
+            voltage = Integer.valueOf(data[2]);
+            temperature = Float.valueOf(data[3]);
+            avgCurrent = Long.valueOf(data[4]);
+            instantaneousCurrent = Long.valueOf(data[5]);
+            charging = data[6].equals("1");
         }
     }
 

@@ -59,7 +59,7 @@ public class CPUStrengthService extends BaseSensorService {
 
     /**
      * Returns the first non-empty line of one top run. An IOException returns null, and so does
-     * end of stream, since readLine then keeps returning null until the loop gives up.
+     * end of stream, where readLine returns null and the loop stops.
      */
     private String executeTop() throws Throwable {
         java.lang.Process p= null;
@@ -69,9 +69,9 @@ public class CPUStrengthService extends BaseSensorService {
             p = Runtime.getRuntime().exec("top -n 1");
             in= new BufferedReader(new InputStreamReader(p.getInputStream()));
             // Blank lines are skipped, so the result is the first line carrying text.
-            while (returnString==null || returnString.contentEquals("")) {
+            do {
                 returnString = in.readLine();
-            }
+            } while (returnString!=null && returnString.contentEquals(""));
         }
         catch (IOException e){
             Log.e("executeTop", "error in getting first line of top");

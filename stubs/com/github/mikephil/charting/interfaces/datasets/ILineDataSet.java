@@ -1,0 +1,16 @@
+// Stand-in for MPAndroidChart's ILineDataSet: what LineData and the screens use of a line.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface ILineDataSet {
+    int getEntryCount();
+
+    Entry getEntryForIndex(int index);
+
+    boolean addEntry(Entry entry);
+
+    boolean removeFirst();
+
+    String getLabel();
+}
