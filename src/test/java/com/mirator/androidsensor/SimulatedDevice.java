@@ -123,7 +123,7 @@ public class SimulatedDevice {
         }
     }
 
-    private void send(int type, float... values) {
+    void send(int type, float... values) {
         Sensor sensor = sensors.get(type);
         if (sensor != null) {
             shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)

@@ -52,7 +52,7 @@ public class CompassService extends BaseSensorService {
     }
 
     /**
-     * Moves the filtered heading a fraction K toward azimuth. With K 0.5, going from 170 to -170
+     * Moves the filtered heading a fraction K toward azimuth. With K 1, going from 170 to -170
      * gives 190, which normalizes to -170.
      */
     public float get_avg_with_dampning(float lowPassAzimuth, float azimuth, float K) {
