@@ -63,6 +63,7 @@ public class DashboardTest {
         assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.map) instanceof SupportMapFragment);
         assertNotNull(ReflectionHelpers.getField(dashboard, "menuItemRecord"));
         device.run(3500);
+        device.freeze();
 
         MyApplication app = device.app;
         Accelerometer newest = app.accelerometerService.accelerometers.getLast();

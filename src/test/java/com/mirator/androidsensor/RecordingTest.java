@@ -2,7 +2,6 @@ package com.mirator.androidsensor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +181,7 @@ public class RecordingTest {
         loadFirst(openRecordings());
         dashboard.resume();
         device.run(1500);
+        device.freeze();
 
         FullscreenActivity screen = dashboard.get();
         com.mirator.androidsensor.sensors.Accelerometer played = app.accelerometerService.accelerometers.getLast();
@@ -215,12 +215,10 @@ public class RecordingTest {
         screen.playPauseClick(playPause);
         assertTrue(app.playback.paused);
         assertEquals(android.R.drawable.ic_media_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        device.run(100);
         long pausedAt = app.playback.getPlaybackCurrentTime();
         device.run(500);
         assertEquals(pausedAt, app.playback.getPlaybackCurrentTime());
-        screen.playPauseClick(playPause);
-        device.run(300);
-        assertNotEquals(pausedAt, app.playback.getPlaybackCurrentTime());
 
         SeekBar seekBar = screen.findViewById(R.id.seekBar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
@@ -229,6 +227,8 @@ public class RecordingTest {
         drag.onStopTrackingTouch(seekBar);
         assertEquals(seekBar.getMax() - 300, app.playback.getPlaybackCurrentTime());
         assertTrue(app.accelerometerService.accelerometers.getLast().time <= seekBar.getMax() - 300);
+        screen.playPauseClick(playPause);
+        assertFalse(app.playback.paused);
         device.run(1000);
         assertTrue(app.playback.paused);
         assertTrue(app.playback.playback);

@@ -163,8 +163,8 @@ public class RulesTest {
         device.app.startService(new Intent(device.app, SensorService.class));
         device.startRequestedService();
         assertTrue(app.compassService.supported);
-        // a phone lying flat with its top edge to the north, then to the east; the heading is
-        // taken for the phone held on its side, whose right edge then points east, then south
+        // a phone lying flat with its top edge to the north, then turned a quarter to the east:
+        // the heading, taken for the phone held on its side, turns by 90 degrees with it
         device.send(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
         device.send(Sensor.TYPE_MAGNETIC_FIELD, 0, 25, -40);
         assertEquals(90, app.compassService.liveEntry.azimuth);

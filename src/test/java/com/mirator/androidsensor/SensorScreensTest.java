@@ -47,8 +47,15 @@ public class SensorScreensTest {
         void open(FullscreenActivity dashboard);
     }
 
-    /** Opens a sensor screen from its dashboard handler, as the user would, and lets it run. */
+    /** Opens a sensor screen and lets it run, then stops the timer to read the screen. */
     private SensorActivity open(Handler handler) throws Exception {
+        SensorActivity activity = start(handler);
+        device.freeze();
+        return activity;
+    }
+
+    /** Opens a sensor screen from its dashboard handler, as the user would, and lets it run. */
+    private SensorActivity start(Handler handler) throws Exception {
         device.grantPermissions();
         dashboard = device.launch();
         device.run(1200);
@@ -188,13 +195,14 @@ public class SensorScreensTest {
 
     @Test
     public void upArrowReturnsToTheDashboardWithSensorsRunning() throws Exception {
-        SensorActivity gyroscope = open(dashboard -> dashboard.gyroscopeClick(null));
+        SensorActivity gyroscope = start(dashboard -> dashboard.gyroscopeClick(null));
         assertTrue(gyroscope.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(FullscreenActivity.class.getName(), NavUtils.getParentActivityIntent(gyroscope).getComponent().getClassName());
         screen.pause();
         assertTrue(app.sensorsRunning);
         dashboard.resume();
         device.run(600);
+        device.freeze();
         ILineDataSet x = set(dashboard.get(), R.id.chartmain, 0);
         assertEquals(app.accelerometerService.accelerometers.getLast().time, x.getEntryForIndex(x.getEntryCount() - 1).getX(), 1);
     }

@@ -123,6 +123,16 @@ public class SimulatedDevice {
         }
     }
 
+    /**
+     * Stops the app's timer, waits out a tick in progress and lets the screen take the last
+     * update, so that what it shows can be read against the app's samples.
+     */
+    public void freeze() throws InterruptedException {
+        app.stopSensors();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     void send(int type, float... values) {
         Sensor sensor = sensors.get(type);
         if (sensor != null) {
