@@ -22,6 +22,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.mirator.androidsensor.sensors.Accelerometer;
@@ -97,7 +98,7 @@ public class DashboardTest {
         assertEquals(String.valueOf(steps - first), text(dashboard, R.id.textViewStepCounter));
 
         GPSMeter fix = app.gpsService.gpsMeters.getLast();
-        assertEquals("Speed: 5km/h\nAccuracy: 5m\nAltitude: 123m\nSatellites: 6", text(dashboard, R.id.textViewGps));
+        assertEquals(String.format("Speed: %dkm/h\nAccuracy: 5m\nAltitude: %dm\nSatellites: 6", Math.round(fix.speed * 3.6), Math.round(fix.altitude)), text(dashboard, R.id.textViewGps));
         Marker marker = ReflectionHelpers.getField(dashboard, "locationMarker");
         assertTrue(marker.isVisible());
         assertEquals(fix.lat, marker.getPosition().latitude, 1e-9);
@@ -105,6 +106,10 @@ public class DashboardTest {
         assertEquals(fix.accuracy + 30, circle.getRadius(), 0.001);
         Polyline track = ReflectionHelpers.getField(dashboard, "polyLine");
         assertEquals(app.gpsService.gpsMeters.size(), track.getPoints().size());
+        Object camera = ReflectionHelpers.getField(ReflectionHelpers.getField(dashboard, "mMap"), "camera");
+        LatLngBounds shown = ReflectionHelpers.getField(camera, "bounds");
+        assertEquals(fix.lat, shown.northeast.latitude, 1e-9);
+        assertEquals(app.gpsService.gpsMeters.getFirst().lng, shown.southwest.longitude, 1e-9);
 
         String additional = text(dashboard, R.id.textViewAdditional);
         assertTrue(additional, additional.matches("Memory Usage: 2 Gb Signal: \\d+% Battery: 90%\\(31\\.2°C\\) Temp: 21\\.\\d°C Humidity: 4\\d\\.\\d%"));

@@ -135,7 +135,7 @@ public class RecordingTest {
         assertTrue(accelerometer.length > 20);
         assertTrue(accelerometer[20], accelerometer[20].matches("\\d+,-?0\\.\\d{5},-?0\\.\\d{5},9\\.81000"));
         String[] gps = zip.get("gps.csv").split("\n");
-        assertTrue(gps[1], gps[1].matches("\\d+,-33\\.900\\d+,18\\.855\\d+,5,123\\.40000,1\\.40000,9,6"));
+        assertTrue(gps[1], gps[1].matches("\\d+,-33\\.900\\d+,18\\.855\\d+,5,1\\d\\d\\.50000,\\d\\.\\d0000,9,6"));
         assertTrue(zip.get("batterylevel.csv").split("\n")[1].endsWith(",90,4100,31.2,-350000,-420000,1"));
 
         device.run(200);

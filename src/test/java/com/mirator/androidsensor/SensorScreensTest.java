@@ -190,7 +190,7 @@ public class SensorScreensTest {
         assertEquals(fix.lng, marker.getPosition().longitude, 1e-9);
         Circle circle = ReflectionHelpers.getField(screen, "locationCircle");
         assertEquals(fix.lat, circle.getCenter().latitude, 1e-9);
-        assertEquals("Speed: 5km/h\nAccuracy: 5m\nAltitude: 123m\nSatellites: 6", text(screen, R.id.textViewGps));
+        assertEquals(String.format("Speed: %dkm/h\nAccuracy: 5m\nAltitude: %dm\nSatellites: 6", Math.round(fix.speed * 3.6), Math.round(fix.altitude)), text(screen, R.id.textViewGps));
     }
 
     @Test

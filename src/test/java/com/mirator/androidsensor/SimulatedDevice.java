@@ -148,15 +148,15 @@ public class SimulatedDevice {
                         CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).build())).build());
     }
 
-    /** The next fix of a walk north-east at 1.4 m/s. */
+    /** The next fix of a walk to the north-east, uphill at 1 to 2.5 m/s. */
     private void fix() {
         fixes++;
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(-33.90001 + 0.00001 * fixes);
         location.setLongitude(18.85579 + 0.00001 * fixes);
-        location.setSpeed(1.4f);
+        location.setSpeed(1.0f + 0.5f * (fixes % 4));
         location.setAccuracy(4.6f);
-        location.setAltitude(123.4);
+        location.setAltitude(120.5 + fixes);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
