@@ -143,6 +143,7 @@ public class RulesTest {
         assertEquals(300, playback.getPlaybackLength());
         assertFalse(playback.seekToTime(250));
         assertEquals(4, app.accelerometerService.accelerometers.getLast().x, 0);
+        assertEquals(1, app.batteryLevelService.batteryLevels.size());
         assertEquals(90, app.batteryLevelService.batteryLevels.getLast().level);
         assertFalse(playback.paused);
         assertTrue(playback.seekToTime(300));

@@ -26,6 +26,12 @@ public class BatteryLevelService extends BaseSensorService {
         }
     }
 
+    @Override
+    protected int max_entries() {
+        // The list only grows, so playback takes no placeholder slots.
+        return 0;
+    }
+
     public void start() {
     }
 

@@ -27,6 +27,12 @@ public class SignalStrengthService extends BaseSensorService {
         supported = true;
     }
 
+    @Override
+    protected int max_entries() {
+        // The list only grows, so playback takes no placeholder slots.
+        return 0;
+    }
+
     public void start() {
         synchronized (((MyApplication) context.getApplicationContext()).syncObject) {
             // The listener is registered under the shared lock, so stop() sees either no manager
