@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.os.BatteryManager;
 
+import com.mirator.androidsensor.helpers.TimeAxisFormatter;
 import com.mirator.androidsensor.helpers.Utilities;
 import com.mirator.androidsensor.sensors.Accelerometer;
 import com.mirator.androidsensor.sensors.SignalStrength;
@@ -199,7 +199,8 @@ public class RulesTest {
     }
 
     @Test
-    public void bytesAndDistancesAreShownInHumanUnits() {
+    public void bytesTimesAndDistancesAreShownInHumanUnits() {
+        assertEquals("3", new TimeAxisFormatter().getFormattedValue(2600, null));
         assertEquals("500 byte", Utilities.bytesToHuman(500));
         assertEquals("-5 byte", Utilities.bytesToHuman(-5));
         assertEquals("1.5 Kb", Utilities.bytesToHuman(1536));
