@@ -62,7 +62,9 @@ public class DashboardTest {
         FullscreenActivity dashboard = device.launch().get();
         assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.map) instanceof SupportMapFragment);
         assertNotNull(ReflectionHelpers.getField(dashboard, "menuItemRecord"));
-        device.run(3500);
+        device.run(1500);
+        String earlierHeading = text(dashboard, R.id.textViewCompass);
+        device.run(2000);
         device.freeze();
 
         MyApplication app = device.app;
@@ -84,6 +86,7 @@ public class DashboardTest {
 
         int heading = app.compassService.lowPassAzimuth;
         assertEquals(heading + "°", text(dashboard, R.id.textViewCompass));
+        assertNotEquals(earlierHeading, text(dashboard, R.id.textViewCompass));
         assertEquals(-heading, ((ImageView) dashboard.findViewById(R.id.imageViewCompass)).getRotation(), 0.001);
         float hPa = app.pressureMeterService.pressureMeters.getLast().hPa;
         assertEquals(String.format("%.2fhPa", hPa), text(dashboard, R.id.textViewPressure));
@@ -115,17 +118,6 @@ public class DashboardTest {
         assertEquals(DateFormat.format("yyyy-MM-dd", new Date()).toString(), text(dashboard, R.id.textViewAdditionalTime).substring(0, 10));
         assertEquals("", text(dashboard, R.id.textViewAccelerometerUnsupported));
         assertEquals("", text(dashboard, R.id.textViewSoundMeterUnsupported));
-    }
-
-    @Test
-    public void compassTurnsWithTheDevice() throws InterruptedException {
-        device = new SimulatedDevice(SimulatedDevice.ALL_SENSORS);
-        device.grantPermissions();
-        FullscreenActivity dashboard = device.launch().get();
-        device.run(1200);
-        String before = text(dashboard, R.id.textViewCompass);
-        device.run(1200);
-        assertNotEquals(before, text(dashboard, R.id.textViewCompass));
     }
 
     @Test
