@@ -38,6 +38,7 @@ public class RulesTest {
 
     private File zip(String... namesAndContents) throws Exception {
         File file = File.createTempFile("recording", ".zip");
+        file.deleteOnExit();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < namesAndContents.length; i += 2) {
                 out.putNextEntry(new ZipEntry(namesAndContents[i]));
