@@ -1,5 +1,7 @@
 package com.mirator.androidsensor;
 
+import static com.mirator.androidsensor.SimulatedDevice.set;
+import static com.mirator.androidsensor.SimulatedDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,9 +17,7 @@ import android.hardware.SensorManager;
 import android.text.format.DateFormat;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
@@ -45,14 +45,6 @@ public class DashboardTest {
     public void stopTimer() {
         device.app.stopSensors();
         MyApplication.ALLOW_IN_APP_PURCHASES = false;
-    }
-
-    private String text(FullscreenActivity dashboard, int id) {
-        return ((TextView) dashboard.findViewById(id)).getText().toString();
-    }
-
-    private ILineDataSet set(FullscreenActivity dashboard, int chartId, int index) {
-        return ((LineChart) dashboard.findViewById(chartId)).getData().getDataSetByIndex(index);
     }
 
     @Test
@@ -91,10 +83,7 @@ public class DashboardTest {
         float hPa = app.pressureMeterService.pressureMeters.getLast().hPa;
         assertEquals(String.format("%.2fhPa", hPa), text(dashboard, R.id.textViewPressure));
         assertEquals(-(1015 - hPa) * 90 / 33, ((ImageView) dashboard.findViewById(R.id.imageViewBarometerPoint)).getRotation(), 0.001);
-        int first = 0;
-        for (int i = 0; first == 0; i++) {
-            first = app.stepCounterService.stepCounters.get(i).stepCount;
-        }
+        int first = device.firstStepCount();
         int steps = app.stepCounterService.stepCounters.getLast().stepCount;
         assertTrue(steps > first);
         assertEquals(String.valueOf(steps - first), text(dashboard, R.id.textViewStepCounter));

@@ -1,5 +1,7 @@
 package com.mirator.androidsensor;
 
+import static com.mirator.androidsensor.SimulatedDevice.newest;
+import static com.mirator.androidsensor.SimulatedDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +21,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -186,17 +186,16 @@ public class RecordingTest {
         FullscreenActivity screen = dashboard.get();
         com.mirator.androidsensor.sensors.Accelerometer played = app.accelerometerService.accelerometers.getLast();
         assertTrue(accelerometerRows.contains(played.time + "," + played.toDataString()));
-        ILineDataSet x = ((LineChart) screen.findViewById(R.id.chartmain)).getData().getDataSetByIndex(0);
-        assertEquals(played.x, x.getEntryForIndex(x.getEntryCount() - 1).getY(), 0.00001);
+        assertEquals(played.x, newest(screen, R.id.chartmain, 0), 0.00001);
         com.mirator.androidsensor.sensors.BatteryLevel battery = app.batteryLevelService.batteryLevels.getLast();
         assertTrue(batteryRows.contains(battery.time + "," + battery.toDataString()));
 
         long now = app.playback.getPlaybackCurrentTime();
         assertTrue(now > 0 && now < 2500);
-        assertEquals(String.format("%.1fs", now / 1000f), ((TextView) screen.findViewById(R.id.textView)).getText().toString());
+        assertEquals(String.format("%.1fs", now / 1000f), text(screen, R.id.textView));
         assertEquals(app.playback.getPlaybackLength(), ((SeekBar) screen.findViewById(R.id.seekBar)).getMax());
         String recordedTime = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date(app.playback.getPlaybackStartTimestamp() + now)).toString();
-        assertEquals(recordedTime, ((TextView) screen.findViewById(R.id.textViewAdditionalTime)).getText().toString());
+        assertEquals(recordedTime, text(screen, R.id.textViewAdditionalTime));
 
         screen.onBackPressed();
         assertFalse(app.playback.playback);

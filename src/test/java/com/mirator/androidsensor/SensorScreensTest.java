@@ -1,5 +1,8 @@
 package com.mirator.androidsensor;
 
+import static com.mirator.androidsensor.SimulatedDevice.newest;
+import static com.mirator.androidsensor.SimulatedDevice.set;
+import static com.mirator.androidsensor.SimulatedDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.NavUtils;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
@@ -18,7 +19,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.mirator.androidsensor.sensors.CPUStrength;
 import com.mirator.androidsensor.sensors.GPSMeter;
 import com.mirator.androidsensor.sensors.NetworkUsageMeter;
-import com.mirator.androidsensor.sensors.StepCounter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,19 +67,6 @@ public class SensorScreensTest {
         screen = Robolectric.buildActivity(screenClass, intent).setup();
         device.run(2500);
         return (SensorActivity) screen.get();
-    }
-
-    private ILineDataSet set(Activity screen, int chartId, int index) {
-        return ((LineChart) screen.findViewById(chartId)).getData().getDataSetByIndex(index);
-    }
-
-    private float newest(Activity screen, int chartId, int index) {
-        ILineDataSet set = set(screen, chartId, index);
-        return set.getEntryForIndex(set.getEntryCount() - 1).getY();
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -148,12 +135,7 @@ public class SensorScreensTest {
     @Test
     public void stepCounterScreenChartsStepsSinceTheFirstCount() throws Exception {
         SensorActivity screen = open(dashboard -> dashboard.stepCounterClick(null));
-        LinkedList<StepCounter> counts = app.stepCounterService.stepCounters;
-        int first = 0;
-        for (int i = 0; first == 0; i++) {
-            first = counts.get(i).stepCount;
-        }
-        int steps = counts.getLast().stepCount - first;
+        int steps = app.stepCounterService.stepCounters.getLast().stepCount - device.firstStepCount();
         assertTrue(steps > 0);
         assertEquals(steps, newest(screen, R.id.chartStepCounter, 0), 0.001);
         assertEquals("Steps: " + steps, set(screen, R.id.chartStepCounter, 0).getLabel());

@@ -3,6 +3,7 @@ package com.mirator.androidsensor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.CellSignalStrength;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.mirator.androidsensor.sensors.StepCounter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -131,6 +137,31 @@ public class SimulatedDevice {
         app.stopSensors();
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first step count the app stored that is not 0, which the step charts count from. */
+    public int firstStepCount() {
+        for (StepCounter sample : app.stepCounterService.stepCounters) {
+            if (sample.stepCount != 0) {
+                return sample.stepCount;
+            }
+        }
+        return 0;
+    }
+
+    /** The data set at the index of a chart on the screen. */
+    public static ILineDataSet set(Activity screen, int chartId, int index) {
+        return ((LineChart) screen.findViewById(chartId)).getData().getDataSetByIndex(index);
+    }
+
+    /** The value of the newest entry of a chart's data set. */
+    public static float newest(Activity screen, int chartId, int index) {
+        ILineDataSet set = set(screen, chartId, index);
+        return set.getEntryForIndex(set.getEntryCount() - 1).getY();
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     void send(int type, float... values) {
