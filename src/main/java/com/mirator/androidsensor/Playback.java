@@ -254,7 +254,7 @@ class Playback {
 
     /**
      * Moves every service to the sample at the given time. Returns true, after pausing, when the
-     * accelerometer has no sample there (end of data).
+     * time passes the accelerometer's length (end of data).
      */
     boolean seekToTime(long time) {
         lastSeekTime = time;
@@ -265,9 +265,9 @@ class Playback {
             int currentIndex = ((MyApplication) context).accelerometerService.playbackSeekIndex(time);
             int accelerometerIndex = currentIndex;
 
-            // Only the accelerometer index decides end of data; the other services are moved even
-            // if their own data ends sooner.
-            if (currentIndex != -1) {
+            // Only the accelerometer's length decides end of data; the other services hold their
+            // last value if their own data ends sooner.
+            if (time <= getPlaybackLength()) {
                 // Replays the 101 samples up to and including the index. For example, index 500
                 // feeds samples 400 to 500, refilling the recent history.
                 for (int i = currentIndex - 100; i <= currentIndex; i++) {

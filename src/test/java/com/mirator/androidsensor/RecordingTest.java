@@ -175,7 +175,9 @@ public class RecordingTest {
 
     @Test
     public void playbackReplaysTheRecordedValues() throws Exception {
+        device.signalReports = 1;
         File recording = record(2500);
+        assertEquals(2, unzip(recording).get("signalstrength.csv").split("\n").length);
         List<String> accelerometerRows = Arrays.asList(unzip(recording).get("accelerometer.csv").split("\n"));
         List<String> batteryRows = Arrays.asList(unzip(recording).get("batterylevel.csv").split("\n"));
         loadFirst(openRecordings());
@@ -189,6 +191,7 @@ public class RecordingTest {
         assertEquals(played.x, newest(screen, R.id.chartmain, 0), 0.00001);
         com.mirator.androidsensor.sensors.BatteryLevel battery = app.batteryLevelService.batteryLevels.getLast();
         assertTrue(batteryRows.contains(battery.time + "," + battery.toDataString()));
+        assertTrue(text(screen, R.id.textViewAdditional).contains("Signal: 50%"));
 
         long now = app.playback.getPlaybackCurrentTime();
         assertTrue(now > 0 && now < 2500);

@@ -110,7 +110,7 @@ public class RulesTest {
         assertEquals(99, accelerometer.playbackSeekIndex(50));
         assertEquals(100, accelerometer.playbackSeekIndex(150));
         assertEquals(101, accelerometer.playbackSeekIndex(200));
-        assertEquals(-1, accelerometer.playbackSeekIndex(300));
+        assertEquals(102, accelerometer.playbackSeekIndex(350));
         assertEquals("-5000", accelerometer.getPlaybackData(-7));
         assertEquals("-50", accelerometer.getPlaybackData(99));
         assertEquals("200,4,5,6", accelerometer.getPlaybackData(101));
@@ -147,7 +147,8 @@ public class RulesTest {
         assertEquals(1, app.batteryLevelService.batteryLevels.size());
         assertEquals(90, app.batteryLevelService.batteryLevels.getLast().level);
         assertFalse(playback.paused);
-        assertTrue(playback.seekToTime(300));
+        assertFalse(playback.seekToTime(300));
+        assertTrue(playback.seekToTime(301));
         assertTrue(playback.paused);
     }
 

@@ -54,6 +54,8 @@ public class SimulatedDevice {
     private int step = 0;
     private int fixes = 0;
     private int received = 0;
+    /** How many more times the network reports a new signal strength, once a second. */
+    public int signalReports = Integer.MAX_VALUE;
 
     /** A device that has the given sensors, a battery, memory, a network and a GSM signal. */
     public SimulatedDevice(int... sensorTypes) {
@@ -122,7 +124,9 @@ public class SimulatedDevice {
             ShadowTrafficStats.setTotalTxBytes(received / 4);
             if (step % 20 == 0) {
                 fix();
-                signal(-107 + 4 * (step / 20 % 5));
+                if (signalReports-- > 0) {
+                    signal(-107 + 4 * (step / 20 % 5));
+                }
             }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -15,11 +15,11 @@ public abstract class BaseSensorService {
     }
 
     /**
-     * Returns the entry just before the first offset greater than time, or -1 if none is greater,
-     * including when time is past the last entry.
+     * Returns the entry just before the first offset greater than time, or the last entry if none
+     * is greater, so a series holds its last value until the recording ends.
      */
     public int playbackSeekIndex(long time) {
-        int index = -1;
+        int index = playbackOffset.length-1;
 
         for(int i=1;i<playbackOffset.length; i++){
             if(playbackOffset[i]>time){
@@ -32,7 +32,7 @@ public abstract class BaseSensorService {
     }
 
     /**
-     * Negative indices clamp to 0, so the -1 from playbackSeekIndex yields the first placeholder.
+     * Negative indices clamp to 0, so the first placeholder stands for them.
      */
     public String getPlaybackData(int index) {
         if (index <= 0) {
