@@ -1,8 +1,12 @@
 // Stand-in for MPAndroidChart's LineChart: a View that keeps its data, axes, legend, description
-// and settings. Drawing the lines is the library's renderer and is not rebuilt here.
+// and settings, and draws each data set plainly as a line through its entries. Axes, labels,
+// legend, grid and gestures are not drawn.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -10,7 +14,9 @@ import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 public class LineChart extends View {
     private final XAxis xAxis = new XAxis();
@@ -26,6 +32,10 @@ public class LineChart extends View {
     private float extraLeftOffset, visibleXRangeMaximum;
     private final float[] viewPortOffsets = new float[4];
     private int gridBackgroundColor;
+    private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path line = new Path();
+    private final Path fill = new Path();
 
     public LineChart(Context context) {
         super(context);
@@ -33,6 +43,63 @@ public class LineChart extends View {
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Draws each data set as a line through its entries in its colour and width, filled under it
+     * where the set asks for it. x spans the entries' x range; y spans the left axis's minimum and
+     * maximum where they are set, else the entries' y range.
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (data == null) {
+            return;
+        }
+        float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        for (int i = 0; i < data.getDataSetCount(); i++) {
+            ILineDataSet set = data.getDataSetByIndex(i);
+            for (int j = 0; j < set.getEntryCount(); j++) {
+                Entry entry = set.getEntryForIndex(j);
+                minX = Math.min(minX, entry.getX());
+                maxX = Math.max(maxX, entry.getX());
+                minY = Math.min(minY, entry.getY());
+                maxY = Math.max(maxY, entry.getY());
+            }
+        }
+        if (axisLeft.isAxisMinCustom()) {
+            minY = axisLeft.getAxisMinimum();
+        }
+        if (axisLeft.isAxisMaxCustom()) {
+            maxY = axisLeft.getAxisMaximum();
+        }
+        float scaleX = getWidth() / (maxX > minX ? maxX - minX : 1);
+        float scaleY = getHeight() / (maxY > minY ? maxY - minY : 1);
+        linePaint.setStyle(Paint.Style.STROKE);
+        for (int i = 0; i < data.getDataSetCount(); i++) {
+            ILineDataSet set = data.getDataSetByIndex(i);
+            line.reset();
+            for (int j = 0; j < set.getEntryCount(); j++) {
+                Entry entry = set.getEntryForIndex(j);
+                float x = (entry.getX() - minX) * scaleX;
+                float y = getHeight() - (entry.getY() - minY) * scaleY;
+                if (j == 0) {
+                    line.moveTo(x, y);
+                    fill.reset();
+                    fill.moveTo(x, getHeight());
+                }
+                line.lineTo(x, y);
+                fill.lineTo(x, y);
+                if (j == set.getEntryCount() - 1 && set.isDrawFilledEnabled()) {
+                    fill.lineTo(x, getHeight());
+                    fillPaint.setColor(set.getFillColor());
+                    fillPaint.setAlpha(set.getFillAlpha());
+                    canvas.drawPath(fill, fillPaint);
+                }
+            }
+            linePaint.setColor(set.getColor());
+            linePaint.setStrokeWidth(set.getLineWidth() * getResources().getDisplayMetrics().density);
+            canvas.drawPath(line, linePaint);
+        }
     }
 
     public LineData getData() {

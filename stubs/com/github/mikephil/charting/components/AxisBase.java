@@ -6,6 +6,7 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 public abstract class AxisBase extends ComponentBase {
     private boolean drawLabels = true, drawGridLines = true;
+    private boolean customAxisMin, customAxisMax;
     private float axisMinimum, axisMaximum;
     private IAxisValueFormatter valueFormatter;
 
@@ -19,10 +20,28 @@ public abstract class AxisBase extends ComponentBase {
 
     public void setAxisMinValue(float min) {
         axisMinimum = min;
+        customAxisMin = true;
     }
 
     public void setAxisMaxValue(float max) {
         axisMaximum = max;
+        customAxisMax = true;
+    }
+
+    public boolean isAxisMinCustom() {
+        return customAxisMin;
+    }
+
+    public boolean isAxisMaxCustom() {
+        return customAxisMax;
+    }
+
+    public float getAxisMinimum() {
+        return axisMinimum;
+    }
+
+    public float getAxisMaximum() {
+        return axisMaximum;
     }
 
     public void setValueFormatter(IAxisValueFormatter formatter) {

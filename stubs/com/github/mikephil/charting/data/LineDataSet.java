@@ -55,6 +55,31 @@ public class LineDataSet implements ILineDataSet {
         this.label = label;
     }
 
+    @Override
+    public int getColor() {
+        return color;
+    }
+
+    @Override
+    public float getLineWidth() {
+        return lineWidth;
+    }
+
+    @Override
+    public boolean isDrawFilledEnabled() {
+        return drawFilled;
+    }
+
+    @Override
+    public int getFillColor() {
+        return fillColor;
+    }
+
+    @Override
+    public int getFillAlpha() {
+        return fillAlpha;
+    }
+
     public void setLineWidth(float width) {
         lineWidth = width;
     }

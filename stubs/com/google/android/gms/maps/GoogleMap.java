@@ -1,6 +1,10 @@
 // Stand-in for Google Maps' GoogleMap: keeps the shapes, camera, zoom cap, style, settings and
-// listeners it is given. No tiles are drawn.
+// listeners it is given, and draws the shapes on a plain map area. No tiles are drawn.
 package com.google.android.gms.maps;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -32,6 +36,8 @@ public final class GoogleMap {
     private MapStyleOptions style;
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
+    /** The fragment's view the map draws on. */
+    View view;
 
     public Circle addCircle(CircleOptions options) {
         Circle circle = new Circle(options);
@@ -57,6 +63,9 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         camera = update;
+        if (view != null) {
+            view.postInvalidate();
+        }
     }
 
     public void setMaxZoomPreference(float zoom) {
@@ -74,6 +83,27 @@ public final class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
+    }
+
+    /**
+     * Draws the map area in a plain colour, then each polyline, circle and visible marker inside
+     * the box and padding of the last camera move.
+     */
+    void draw(Canvas canvas) {
+        canvas.drawColor(Color.rgb(229, 227, 223));
+        if (camera == null) {
+            return;
+        }
+        Projection projection = new Projection(camera, maxZoom, view.getWidth(), view.getHeight());
+        for (Polyline polyline : polylines) {
+            polyline.draw(canvas, projection);
+        }
+        for (Circle circle : circles) {
+            circle.draw(canvas, projection);
+        }
+        for (Marker marker : markers) {
+            marker.draw(canvas, projection, view.getResources());
+        }
     }
 
     /** A tap on the map's view: the point under it is taken as the camera's centre. */

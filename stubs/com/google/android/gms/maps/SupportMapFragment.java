@@ -1,7 +1,8 @@
-// Stand-in for Google Maps' SupportMapFragment: a support Fragment whose view is the map. A tap
-// on that view reaches the map's click listener.
+// Stand-in for Google Maps' SupportMapFragment: a support Fragment whose view is the map, drawn by
+// the GoogleMap. A tap on that view reaches the map's click listener.
 package com.google.android.gms.maps;
 
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +20,13 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = new View(inflater.getContext());
+        View view = new View(inflater.getContext()) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                map.draw(canvas);
+            }
+        };
+        map.view = view;
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -13,4 +13,14 @@ public interface ILineDataSet {
     boolean removeFirst();
 
     String getLabel();
+
+    int getColor();
+
+    float getLineWidth();
+
+    boolean isDrawFilledEnabled();
+
+    int getFillColor();
+
+    int getFillAlpha();
 }
