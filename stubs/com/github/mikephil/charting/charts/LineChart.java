@@ -77,24 +77,28 @@ public class LineChart extends View {
         linePaint.setStyle(Paint.Style.STROKE);
         for (int i = 0; i < data.getDataSetCount(); i++) {
             ILineDataSet set = data.getDataSetByIndex(i);
+            if (set.getEntryCount() == 0) {
+                continue;
+            }
             line.reset();
+            float firstX = (set.getEntryForIndex(0).getX() - minX) * scaleX, x = firstX;
             for (int j = 0; j < set.getEntryCount(); j++) {
                 Entry entry = set.getEntryForIndex(j);
-                float x = (entry.getX() - minX) * scaleX;
+                x = (entry.getX() - minX) * scaleX;
                 float y = getHeight() - (entry.getY() - minY) * scaleY;
                 if (j == 0) {
                     line.moveTo(x, y);
-                    fill.reset();
-                    fill.moveTo(x, getHeight());
+                } else {
+                    line.lineTo(x, y);
                 }
-                line.lineTo(x, y);
-                fill.lineTo(x, y);
-                if (j == set.getEntryCount() - 1 && set.isDrawFilledEnabled()) {
-                    fill.lineTo(x, getHeight());
-                    fillPaint.setColor(set.getFillColor());
-                    fillPaint.setAlpha(set.getFillAlpha());
-                    canvas.drawPath(fill, fillPaint);
-                }
+            }
+            if (set.isDrawFilledEnabled()) {
+                fill.set(line);
+                fill.lineTo(x, getHeight());
+                fill.lineTo(firstX, getHeight());
+                fillPaint.setColor(set.getFillColor());
+                fillPaint.setAlpha(set.getFillAlpha());
+                canvas.drawPath(fill, fillPaint);
             }
             linePaint.setColor(set.getColor());
             linePaint.setStrokeWidth(set.getLineWidth() * getResources().getDisplayMetrics().density);
