@@ -228,8 +228,8 @@ public class AccelerometerActivity extends SensorActivity {
 
     /**
      * Loads an interstitial and shows it as soon as it loads. On a load error it falls back to the
-     * other network, whose own load failure calls back here, so repeated failures keep alternating
-     * between the two networks.
+     * other network, whose own load failure calls back here only if this network has not failed on
+     * this screen, so the two networks do not keep alternating.
      */
     public void fb_interstal(final Context cntx)
     {
@@ -250,6 +250,7 @@ public class AccelerometerActivity extends SensorActivity {
                 @Override
                 public void onError(Ad ad, AdError adError) {
                     // Ad error callback
+                    facebookAdFailed = true;
                     Google_Itrestial_Ads(cntx, constant_value.int_admob);
 
 
@@ -300,7 +301,8 @@ public class AccelerometerActivity extends SensorActivity {
 
                 public void onAdFailedToLoad(int i)
                 {
-                    fb_interstal(ctx);
+                    if (!facebookAdFailed)
+                        fb_interstal(ctx);
 
                 }
             });

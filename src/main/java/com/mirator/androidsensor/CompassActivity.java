@@ -202,8 +202,8 @@ public class CompassActivity extends SensorActivity {
 
     /**
      * Loads an interstitial and shows it on load. On a load error it falls back to the other
-     * network, which calls back here when its own load fails, so failures can keep bouncing
-     * between the two networks.
+     * network, which calls back here when its own load fails only if this network has not failed
+     * on this screen, so failures do not keep bouncing between the two networks.
      */
     public void fb_interstal(final Context cntx)
     {
@@ -224,6 +224,7 @@ public class CompassActivity extends SensorActivity {
                 @Override
                 public void onError(Ad ad, AdError adError) {
                     // Ad error callback
+                    facebookAdFailed = true;
                     Google_Itrestial_Ads(cntx, constant_value.int_admob);
 
 
@@ -272,7 +273,8 @@ public class CompassActivity extends SensorActivity {
                 }
 
                 public void onAdFailedToLoad(int i) {
-                    fb_interstal(ctx);
+                    if (!facebookAdFailed)
+                        fb_interstal(ctx);
 
                 }
             });

@@ -197,8 +197,9 @@ public class CpuActivity extends SensorActivity {
                 @Override
                 public void onError(Ad ad, AdError adError) {
                     // A failed load here falls through to the other ad network, and a failure
-                    // there calls back into this method, so two failing networks keep retrying
-                    // each other.
+                    // there calls back into this method only until this network has failed, so
+                    // two failing networks do not keep retrying each other.
+                    facebookAdFailed = true;
                     Google_Itrestial_Ads(context, constant_value.int_admob);
                 }
 
@@ -239,7 +240,8 @@ public class CpuActivity extends SensorActivity {
 
                 @Override
                 public void onAdFailedToLoad(int i) {
-                    fb_interstal(context);
+                    if (!facebookAdFailed)
+                        fb_interstal(context);
                 }
             });
         } catch (Exception e) {

@@ -505,13 +505,13 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
                 }
             }
 
-            // The "hh" pattern gives a 12-hour clock with no AM/PM marker.
-            String timeStr = DateFormat.format("yyyy-MM-dd hh:mm:ss", (new Date())).toString();
+            // The "HH" pattern gives a 24-hour clock.
+            String timeStr = DateFormat.format("yyyy-MM-dd HH:mm:ss", (new Date())).toString();
             if (((MyApplication) getApplication()).playback.playback) {
                 // During playback the clock shows the recorded moment, which is the playback start
                 // plus the current offset, not the wall clock.
                 Long time = ((MyApplication) getApplication()).playback.getPlaybackCurrentTime() + ((MyApplication) getApplication()).playback.getPlaybackStartTimestamp();
-                timeStr = DateFormat.format("yyyy-MM-dd hh:mm:ss", (new Date(time))).toString();
+                timeStr = DateFormat.format("yyyy-MM-dd HH:mm:ss", (new Date(time))).toString();
 
             }
             if (textViewTime != null) {

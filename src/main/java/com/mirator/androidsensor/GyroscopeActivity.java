@@ -219,6 +219,7 @@ public class GyroscopeActivity extends SensorActivity {
 
                 @Override
                 public void onError(Ad ad, AdError adError) {
+                    facebookAdFailed = true;
                     Google_Itrestial_Ads(context, constant_value.int_admob);
                 }
 
@@ -257,7 +258,8 @@ public class GyroscopeActivity extends SensorActivity {
 
                 @Override
                 public void onAdFailedToLoad(int i) {
-                    fb_interstal(context);
+                    if (!facebookAdFailed)
+                        fb_interstal(context);
                 }
             });
         } catch (Exception e) {

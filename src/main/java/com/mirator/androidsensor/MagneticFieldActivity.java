@@ -229,8 +229,9 @@ public class MagneticFieldActivity extends SensorActivity {
 
                 @Override
                 public void onError(Ad ad, AdError error) {
-                    // Error and failure handlers call each other, so if both networks keep
-                    // failing, loading alternates between them with no retry limit.
+                    // Error and failure handlers call each other until this network has failed,
+                    // so two failing networks do not keep alternating.
+                    facebookAdFailed = true;
                     Google_Itrestial_Ads(context, constant_value.int_admob);
                 }
 
@@ -280,7 +281,8 @@ public class MagneticFieldActivity extends SensorActivity {
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    fb_interstal(context);
+                    if (!facebookAdFailed)
+                        fb_interstal(context);
                 }
             });
 

@@ -58,7 +58,7 @@ public class MyApplication extends Application {
 
     /**
      * One intent is reused for every broadcast, so its extras are overwritten on each tick rather
-     * than built fresh.
+     * than built fresh. Each tick sends a copy, as receivers read it later on the main thread.
      */
     private Intent intent;
 
@@ -316,185 +316,189 @@ public class MyApplication extends Application {
 
                 @Override
                 public void run() {
-                    boolean slowUpdate;
-                    long updatedTime;
+                    // The whole tick runs under the lock, like every other reader and writer of the
+                    // services, the recorder and the playback.
+                    synchronized (syncObject) {
+                        boolean slowUpdate;
+                        long updatedTime;
 
-                    // Throws on the timer thread. An uncaught exception there ends the Timer, so
-                    // no further updates run.
-                    if (playback.playback && recorder.recording) {
-                        throw new RuntimeException("Cannot be playback and recording simultaneously");
-                    }
-
-                    // update posttime since starttime
-                    updatedTime = System.currentTimeMillis() - timerStart;
-
-                    // check if the newTime increased, else skip
-                    if (Math.abs(updatedTime - newTime) < 25) {
-                        Log.d("xx", "Skipping due to too small time delta");
-
-                        return;
-                    }
-
-                    // update time since the timer start
-                    newTime = updatedTime;
-
-                    slowUpdate = false;
-                    // A slow tick happens when at least 1000 ms have passed since the last one.
-                    // For example, ticks at 1000, 2000 and so on qualify, while 1050 does not.
-                    if (newTime - slowUpdateTime >= SLOW_TIMEOUT_INTERVAL) {
-                        slowUpdateTime = newTime;
-                        slowUpdate = true;
-                    }
-                    // Recording bypasses the busy flag, so rows are still written while the UI has
-                    // not yet caught up.
-                    if (!busy || recorder.recording) {
-                        // During playback no live sensor is read. Values come from seekToTime
-                        // further down.
-                        if (!playback.playback) {
-                            if (soundMeterService.supported) {
-                                soundMeterService.update(newTime);
-                            }
-                            if (accelerometerService.supported) {
-                                accelerometerService.update(newTime);
-                            }
-                            if (magneticFieldService.supported) {
-                                magneticFieldService.update(newTime);
-                            }
-                            if (lightService.supported) {
-                                lightService.update(newTime);
-                            }
-                            if (gyroscopeMeterService.supported) {
-                                gyroscopeMeterService.update(newTime);
-                            }
-                            if (proximityMeterService.supported) {
-                                proximityMeterService.update(newTime);
-                            }
-                            if (compassService.supported) {
-                                compassService.update(newTime);
-                            }
-
-                            if (slowUpdate) {
-                                if (gpsService.supported) {
-                                    gpsService.update(newTime);
-                                }
-                                if (pressureMeterService.supported) {
-                                    pressureMeterService.update(newTime);
-                                }
-                                if (signalStrengthService.supported) {
-                                    signalStrengthService.update(newTime);
-                                }
-                                if (batteryLevelService.supported) {
-                                    batteryLevelService.update(newTime);
-                                }
-                                if (stepCounterService.supported) {
-                                    stepCounterService.update(newTime);
-                                }
-                                if (temperatureService.supported) {
-                                    temperatureService.update(newTime);
-                                }
-                                if (humidityService.supported) {
-                                    humidityService.update(newTime);
-                                }
-                                if (cpuStrengthService.supported) {
-                                    cpuStrengthService.update(newTime);
-                                }
-                                if (memoryUsageService.supported) {
-                                    memoryUsageService.update(newTime);
-                                }
-                                if (networkUsageService.supported) {
-                                    networkUsageService.update(newTime);
-                                }
-                            }
+                        // Throws on the timer thread. An uncaught exception there ends the Timer, so
+                        // no further updates run.
+                        if (playback.playback && recorder.recording) {
+                            throw new RuntimeException("Cannot be playback and recording simultaneously");
                         }
 
-                        // Reset each tick because the intent is reused. Otherwise a true from an
-                        // earlier seek would persist.
-                        intent.putExtra("mustReload", false);
-                        intent.putExtra("slowUpdate", slowUpdate);
+                        // update posttime since starttime
+                        updatedTime = System.currentTimeMillis() - timerStart;
 
-                        if (playback.playback) {
-                            // do not update the timer when paused
-                            if (playback.paused) {
-                                // While playback is paused, no broadcast is sent and busy stays
-                                // unchanged.
-                                return;
-                            }
+                        // check if the newTime increased, else skip
+                        if (Math.abs(updatedTime - newTime) < 25) {
+                            Log.d("xx", "Skipping due to too small time delta");
 
-                            // ask the UI to reload all data when the playback position jumped
-                            if (playback.seekToTime(System.currentTimeMillis() - playback.startTime)) {
-                                Log.d("app", "must load all accelerometerData");
-                                intent.putExtra("mustReload", true);
-                            }
+                            return;
                         }
 
-                        if (recorder.recording) {
-                            if (accelerometerService.supported) {
-                                // getLast assumes the service already holds at least one reading.
-                                // Only GPS below checks for an empty list first.
-                                recorder.addData("accelerometer", accelerometerService.accelerometers.getLast().toDataString());
-                            }
-                            if (soundMeterService.supported) {
-                                recorder.addData("soundlevel", soundMeterService.soundMeters.getLast().toDataString());
-                            }
-                            if (magneticFieldService.supported) {
-                                recorder.addData("magneticfield", magneticFieldService.magneticFields.getLast().toDataString());
-                            }
-                            if (gyroscopeMeterService.supported) {
-                                recorder.addData("gyroscope", gyroscopeMeterService.gyroscopeMeters.getLast().toDataString());
-                            }
-                            if (lightService.supported) {
-                                recorder.addData("light", lightService.lightMeters.getLast().toDataString());
-                            }
-                            if (proximityMeterService.supported) {
-                                recorder.addData("proximity", proximityMeterService.proximityMeters.getLast().toDataString());
-                            }
-                            if (compassService.supported) {
-                                recorder.addData("compass", compassService.compassMeters.getLast().toDataString());
-                            }
+                        // update time since the timer start
+                        newTime = updatedTime;
 
-                            if (slowUpdate) {
-                                if (gpsService.supported && gpsService.gpsMeters.size() > 0) {
-                                    recorder.addData("gps", gpsService.gpsMeters.getLast().toDataString());
-                                }
-                                if (pressureMeterService.supported) {
-                                    recorder.addData("pressure", pressureMeterService.pressureMeters.getLast().toDataString());
-                                }
-                                // Signal strength and steps are written only when a new entry
-                                // arrived since the last write, so repeated values are not
-                                // duplicated in the file.
-                                if (!signalStrengthService.latestEntrySaved && signalStrengthService.supported) {
-                                    recorder.addData("signalstrength", signalStrengthService.signalStrengths.getLast().toDataString());
-                                    signalStrengthService.latestEntrySaved = true;
-                                }
-                                if (batteryLevelService.supported) {
-                                    recorder.addData("batterylevel", batteryLevelService.batteryLevels.getLast().toDataString());
-                                }
-                                if (!stepCounterService.latestEntrySaved && stepCounterService.supported) {
-                                    recorder.addData("steps", stepCounterService.stepCounters.getLast().toDataString());
-                                    stepCounterService.latestEntrySaved = true;
-                                }
-                                if (temperatureService.supported) {
-                                    recorder.addData("temperature", temperatureService.temperatureMeters.getLast().toDataString());
-                                }
-                                if (humidityService.supported) {
-                                    recorder.addData("humidity", humidityService.humidityMeters.getLast().toDataString());
-                                }
-                                if (cpuStrengthService.supported) {
-                                    recorder.addData("cpu", cpuStrengthService.cpuStrengths.getLast().toDataString());
-                                }
-                                if (memoryUsageService.supported) {
-                                    recorder.addData("memory", memoryUsageService.memoryUsageMeters.getLast().toDataString());
-                                }
-                                if (networkUsageService.supported) {
-                                    recorder.addData("network", networkUsageService.networkUsageMeters.getLast().toDataString());
-                                }
-                            }
+                        slowUpdate = false;
+                        // A slow tick happens when at least 1000 ms have passed since the last one.
+                        // For example, ticks at 1000, 2000 and so on qualify, while 1050 does not.
+                        if (newTime - slowUpdateTime >= SLOW_TIMEOUT_INTERVAL) {
+                            slowUpdateTime = newTime;
+                            slowUpdate = true;
                         }
+                        // Recording bypasses the busy flag, so rows are still written while the UI has
+                        // not yet caught up.
+                        if (!busy || recorder.recording) {
+                            // During playback no live sensor is read. Values come from seekToTime
+                            // further down.
+                            if (!playback.playback) {
+                                if (soundMeterService.supported) {
+                                    soundMeterService.update(newTime);
+                                }
+                                if (accelerometerService.supported) {
+                                    accelerometerService.update(newTime);
+                                }
+                                if (magneticFieldService.supported) {
+                                    magneticFieldService.update(newTime);
+                                }
+                                if (lightService.supported) {
+                                    lightService.update(newTime);
+                                }
+                                if (gyroscopeMeterService.supported) {
+                                    gyroscopeMeterService.update(newTime);
+                                }
+                                if (proximityMeterService.supported) {
+                                    proximityMeterService.update(newTime);
+                                }
+                                if (compassService.supported) {
+                                    compassService.update(newTime);
+                                }
 
-                        // Set before broadcasting, so later ticks wait for the UI unless
-                        // recording.
-                        busy = true;
-                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                                if (slowUpdate) {
+                                    if (gpsService.supported) {
+                                        gpsService.update(newTime);
+                                    }
+                                    if (pressureMeterService.supported) {
+                                        pressureMeterService.update(newTime);
+                                    }
+                                    if (signalStrengthService.supported) {
+                                        signalStrengthService.update(newTime);
+                                    }
+                                    if (batteryLevelService.supported) {
+                                        batteryLevelService.update(newTime);
+                                    }
+                                    if (stepCounterService.supported) {
+                                        stepCounterService.update(newTime);
+                                    }
+                                    if (temperatureService.supported) {
+                                        temperatureService.update(newTime);
+                                    }
+                                    if (humidityService.supported) {
+                                        humidityService.update(newTime);
+                                    }
+                                    if (cpuStrengthService.supported) {
+                                        cpuStrengthService.update(newTime);
+                                    }
+                                    if (memoryUsageService.supported) {
+                                        memoryUsageService.update(newTime);
+                                    }
+                                    if (networkUsageService.supported) {
+                                        networkUsageService.update(newTime);
+                                    }
+                                }
+                            }
+
+                            // Reset each tick because the intent is reused. Otherwise a true from an
+                            // earlier seek would persist.
+                            intent.putExtra("mustReload", false);
+                            intent.putExtra("slowUpdate", slowUpdate);
+
+                            if (playback.playback) {
+                                // do not update the timer when paused
+                                if (playback.paused) {
+                                    // While playback is paused, no broadcast is sent and busy stays
+                                    // unchanged.
+                                    return;
+                                }
+
+                                // ask the UI to reload all data when the playback position jumped
+                                if (playback.seekToTime(System.currentTimeMillis() - playback.startTime)) {
+                                    Log.d("app", "must load all accelerometerData");
+                                    intent.putExtra("mustReload", true);
+                                }
+                            }
+
+                            if (recorder.recording) {
+                                if (accelerometerService.supported) {
+                                    // getLast assumes the service already holds at least one reading.
+                                    // Only GPS below checks for an empty list first.
+                                    recorder.addData("accelerometer", accelerometerService.accelerometers.getLast().toDataString());
+                                }
+                                if (soundMeterService.supported) {
+                                    recorder.addData("soundlevel", soundMeterService.soundMeters.getLast().toDataString());
+                                }
+                                if (magneticFieldService.supported) {
+                                    recorder.addData("magneticfield", magneticFieldService.magneticFields.getLast().toDataString());
+                                }
+                                if (gyroscopeMeterService.supported) {
+                                    recorder.addData("gyroscope", gyroscopeMeterService.gyroscopeMeters.getLast().toDataString());
+                                }
+                                if (lightService.supported) {
+                                    recorder.addData("light", lightService.lightMeters.getLast().toDataString());
+                                }
+                                if (proximityMeterService.supported) {
+                                    recorder.addData("proximity", proximityMeterService.proximityMeters.getLast().toDataString());
+                                }
+                                if (compassService.supported) {
+                                    recorder.addData("compass", compassService.compassMeters.getLast().toDataString());
+                                }
+
+                                if (slowUpdate) {
+                                    if (gpsService.supported && gpsService.gpsMeters.size() > 0) {
+                                        recorder.addData("gps", gpsService.gpsMeters.getLast().toDataString());
+                                    }
+                                    if (pressureMeterService.supported) {
+                                        recorder.addData("pressure", pressureMeterService.pressureMeters.getLast().toDataString());
+                                    }
+                                    // Signal strength and steps are written only when a new entry
+                                    // arrived since the last write, so repeated values are not
+                                    // duplicated in the file; signal strength once it has one.
+                                    if (!signalStrengthService.latestEntrySaved && signalStrengthService.supported && signalStrengthService.signalStrengths.size() > 0) {
+                                        recorder.addData("signalstrength", signalStrengthService.signalStrengths.getLast().toDataString());
+                                        signalStrengthService.latestEntrySaved = true;
+                                    }
+                                    if (batteryLevelService.supported) {
+                                        recorder.addData("batterylevel", batteryLevelService.batteryLevels.getLast().toDataString());
+                                    }
+                                    if (!stepCounterService.latestEntrySaved && stepCounterService.supported) {
+                                        recorder.addData("steps", stepCounterService.stepCounters.getLast().toDataString());
+                                        stepCounterService.latestEntrySaved = true;
+                                    }
+                                    if (temperatureService.supported) {
+                                        recorder.addData("temperature", temperatureService.temperatureMeters.getLast().toDataString());
+                                    }
+                                    if (humidityService.supported) {
+                                        recorder.addData("humidity", humidityService.humidityMeters.getLast().toDataString());
+                                    }
+                                    if (cpuStrengthService.supported) {
+                                        recorder.addData("cpu", cpuStrengthService.cpuStrengths.getLast().toDataString());
+                                    }
+                                    if (memoryUsageService.supported) {
+                                        recorder.addData("memory", memoryUsageService.memoryUsageMeters.getLast().toDataString());
+                                    }
+                                    if (networkUsageService.supported) {
+                                        recorder.addData("network", networkUsageService.networkUsageMeters.getLast().toDataString());
+                                    }
+                                }
+                            }
+
+                            // Set before broadcasting, so later ticks wait for the UI unless
+                            // recording.
+                            busy = true;
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(intent));
+                        }
                     }
                 }
             }, 0, TIMEOUT_INTERVAL);

@@ -184,7 +184,8 @@ public class NetworkActivity extends SensorActivity {
 
     /**
      * Tries a Facebook interstitial first and falls back to AdMob on error. AdMob failure calls
-     * back here, so two failing networks retry each other without limit.
+     * back here only until Facebook has failed, so two failing networks do not retry each other
+     * without limit.
      */
     public void fb_interstal(final Context context) {
         try {
@@ -193,6 +194,7 @@ public class NetworkActivity extends SensorActivity {
             interstitialAd.setAdListener(new InterstitialAdListener() {
                 @Override
                 public void onError(Ad ad, AdError adError) {
+                    facebookAdFailed = true;
                     Google_Itrestial_Ads(context, constant_value.int_admob);
                 }
 
@@ -244,8 +246,8 @@ public class NetworkActivity extends SensorActivity {
                 }
 
                 public void onAdFailedToLoad(int errorcode) {
-                    fb_interstal(context
-                    );
+                    if (!facebookAdFailed)
+                        fb_interstal(context);
                 }
             });
         } catch (Exception e) {

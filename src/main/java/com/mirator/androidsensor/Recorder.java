@@ -47,8 +47,8 @@ class Recorder {
 
     void start() {
         dictionary = new HashMap<>();
-        // The name is built from the current local time.
-        fileName = "sensorlab_" + DateFormat.format("yyyy-MM-dd-hh.mm.ss", new Date()).toString() + ".zip";
+        // The name is built from the current local time, on a 24-hour clock.
+        fileName = "sensorlab_" + DateFormat.format("yyyy-MM-dd-HH.mm.ss", new Date()).toString() + ".zip";
         recording = true;
         startTime = System.currentTimeMillis();
     }
@@ -92,6 +92,8 @@ class Recorder {
         } catch (IOException e) {
             Log.e("Exception", "File zip failed: " + e.toString());
             Rollbar.reportException(e, "warning", "saveDataToFile2");
+            Toast.makeText(context, "Recording could not be saved", Toast.LENGTH_LONG).show();
+            return;
         }
 
         //Alert the user
@@ -179,8 +181,9 @@ class Recorder {
 
             out.close();
         } catch (Throwable e) {
-            // The stream is closed here too; the throwable itself is not rethrown.
+            // The stream is closed here too, and the failure passed on to the caller.
             out.close();
+            throw e;
         }
     }
 
@@ -192,7 +195,7 @@ class Recorder {
         sendIntent.setAction(Intent.ACTION_SEND);
         // The zip is attached as a file Uri.
         sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-        sendIntent.setType("application/distance-compressed");
+        sendIntent.setType("application/zip");
 
         Intent launch = Intent.createChooser(sendIntent, "Send via email...");
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//required if starting from non-Activity context

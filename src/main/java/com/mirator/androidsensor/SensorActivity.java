@@ -51,6 +51,11 @@ public abstract class SensorActivity extends PermisoActivity {
     private final String TAG = "sensorlab";
     long lastBroadcastTime;
     long lastUpdate;
+    /**
+     * Set once a Facebook ad fails to load on this screen. AdMob's failure hands back to Facebook
+     * only while this is false, so two failing networks do not keep retrying each other.
+     */
+    boolean facebookAdFailed = false;
     private MenuItemImpl menuItemRecord;
     /**
      * Caches which menu mode is shown so the custom bar is built only when the mode changes.
@@ -118,14 +123,15 @@ public abstract class SensorActivity extends PermisoActivity {
             public void onAdFailedToLoad(int errorCode)
             {
                 // Load Facebook Banner
-                fb_baner(Ad_Layout,context);
+                if (!facebookAdFailed)
+                    fb_baner(Ad_Layout,context);
             }
 
         });
     }
     /**
      * Tries the Facebook banner first; its error handler falls back to AdMob, whose own failure
-     * tries Facebook again.
+     * tries Facebook again only if Facebook has not failed on this screen.
      */
     public void fb_baner(final RelativeLayout ad_layout, final Context context)
     {
@@ -138,6 +144,7 @@ public abstract class SensorActivity extends PermisoActivity {
             adView.setAdListener(new com.facebook.ads.AdListener() {
                 @Override
                 public void onError(Ad ad, AdError adError) {
+                    facebookAdFailed = true;
                     Banner(ad_layout,context,constant_value.bnr_admob);
                 }
                 @Override

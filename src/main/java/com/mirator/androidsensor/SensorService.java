@@ -72,7 +72,7 @@ public class SensorService extends Service implements SensorEventListener {
     }
 
     /**
-     * Unregisters sensor listeners.
+     * Unregisters sensor listeners and releases a wake lock held for recording.
      */
     @Override
     public void onDestroy() {
@@ -80,6 +80,9 @@ public class SensorService extends Service implements SensorEventListener {
         // Unregisters this listener from every sensor it was registered for. Without this, sensor
         // callbacks could continue after the service is destroyed.
         sensorManager.unregisterListener(this);
+        // No sensor event reaches this service any more to release the lock when recording
+        // stops; a service started again takes it again on its first event while recording.
+        SharedWakeLock.release();
     }
 
       @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

@@ -247,6 +247,7 @@ public class SoundMeterActivity extends SensorActivity {
                 @Override
                 public void onError(Ad ad, AdError adError) {
                     // If the first network fails to load, the code falls back to the second one.
+                    facebookAdFailed = true;
                     Google_Itrestial_Ads(context, constant_value.int_admob);
                 }
 
@@ -293,9 +294,10 @@ public class SoundMeterActivity extends SensorActivity {
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    // This failure handler retries the first network. If both keep failing, the
-                    // two methods call each other with no limit.
-                    fb_interstal(context);
+                    // This failure handler retries the first network only if it has not failed
+                    // yet, so two failing networks do not call each other without limit.
+                    if (!facebookAdFailed)
+                        fb_interstal(context);
                 }
             });
         } catch (final Exception e) {

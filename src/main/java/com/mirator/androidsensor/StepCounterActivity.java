@@ -238,8 +238,9 @@ public class StepCounterActivity extends SensorActivity {
                 public void onError(Ad ad, AdError adError) {
 
 
-                    // The two ad loaders fall back on each other, so if both keep failing they
-                    // keep retrying.
+                    // The two ad loaders fall back on each other until Facebook has failed, so
+                    // if both keep failing they do not keep retrying.
+                    facebookAdFailed = true;
                     Google_Itrestial_Ads(context, constant_value.int_admob );
                 }
 
@@ -286,7 +287,8 @@ public class StepCounterActivity extends SensorActivity {
 
                 @Override
                 public void onAdFailedToLoad(int i) {
-                    fb_interstal(context);
+                    if (!facebookAdFailed)
+                        fb_interstal(context);
                 }
             });
         } catch (Exception e) {

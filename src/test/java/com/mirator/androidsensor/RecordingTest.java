@@ -4,6 +4,7 @@ import static com.mirator.androidsensor.SimulatedDevice.newest;
 import static com.mirator.androidsensor.SimulatedDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,15 @@ public class RecordingTest {
         assertEquals(MyApplication.RECORD_NOTIFICATION_ID, shadowOf(device.service.get()).getLastForegroundNotificationId());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
+        // the system stops the service while it records, and the app starts it again
+        device.service.destroy();
+        assertFalse(wakeLock.isHeld());
+        device.service = null;
+        app.startService(new Intent(app, SensorService.class));
+        device.startRequestedService();
+        device.run(100);
+        wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
 
         shadowOf(dashboard.get()).clickMenuItem(R.id.menu_item_record);
         File[] files = new File(app.getExternalFilesDir(null), "data").listFiles();
@@ -141,6 +151,23 @@ public class RecordingTest {
         device.run(200);
         assertTrue(shadowOf(device.service.get()).isForegroundStopped());
         assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
+    public void recordingGoesOnWithoutASignalAndAFailedZipIsNotReportedSaved() throws Exception {
+        device.signalReports = 0;
+        String[] accelerometer = unzip(record(2000)).get("accelerometer.csv").split("\n");
+        assertTrue(Long.parseLong(accelerometer[accelerometer.length - 1].split(",")[0]) > 1500);
+        shadowOf(app).clearNextStartedActivities();
+
+        // a folder stands where a channel's file is written, so the zip cannot be made
+        new File(app.getExternalFilesDir(null), "accelerometer.csv").delete();
+        new File(app.getExternalFilesDir(null), "accelerometer.csv").mkdir();
+        shadowOf(dashboard.get()).clickMenuItem(R.id.menu_item_record);
+        device.run(300);
+        shadowOf(dashboard.get()).clickMenuItem(R.id.menu_item_record);
+        assertEquals("Recording could not be saved", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -197,7 +224,7 @@ public class RecordingTest {
         assertTrue(now > 0 && now < 2500);
         assertEquals(String.format("%.1fs", now / 1000f), text(screen, R.id.textView));
         assertEquals(app.playback.getPlaybackLength(), ((SeekBar) screen.findViewById(R.id.seekBar)).getMax());
-        String recordedTime = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date(app.playback.getPlaybackStartTimestamp() + now)).toString();
+        String recordedTime = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(app.playback.getPlaybackStartTimestamp() + now)).toString();
         assertEquals(recordedTime, text(screen, R.id.textViewAdditionalTime));
 
         screen.onBackPressed();

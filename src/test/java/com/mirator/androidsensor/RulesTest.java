@@ -96,6 +96,10 @@ public class RulesTest {
             assertEquals(line.getKey(), line.getValue(), "1500," + ReflectionHelpers.callInstanceMethod(sample, "toDataString"));
         }
 
+        SignalStrength untyped = new SignalStrength();
+        untyped.updateFromString("1500,0,-1,");
+        assertEquals("0,-1,", untyped.toDataString());
+
         Accelerometer placeholder = new Accelerometer();
         placeholder.x = 3;
         placeholder.updateFromString("-50");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.NavUtils;
 import android.widget.ImageView;
 
@@ -27,8 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.LinkedList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -194,5 +197,8 @@ public class SensorScreensTest {
         SensorActivity screen = open(dashboard -> dashboard.accelerometerClick(null));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+        // with no ad to serve, each banner and the interstitial ask AdMob once after Facebook
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(3, ShadowLog.getLogsForTag("Ads").size());
     }
 }

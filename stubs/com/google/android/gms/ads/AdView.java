@@ -1,8 +1,12 @@
-// Stand-in for AdMob's banner AdView. There is no ad service here: loadAd serves no ad and tells
-// the listener set at that moment, if any, that none is available.
+// Stand-in for AdMob's banner AdView. There is no ad service here. As the real one answers a
+// moment later on the main thread, loadAd serves no ad and, a second later, logs the failure
+// and tells the listener set by then, if any, that none is available.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 
 public class AdView extends View {
@@ -27,8 +31,14 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        if (listener != null) {
-            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-        }
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Log.i("Ads", "Ad failed to load : " + AdRequest.ERROR_CODE_NO_FILL);
+                if (listener != null) {
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
+            }
+        }, 1000);
     }
 }

@@ -1,28 +1,27 @@
-// Stand-in for AdMob's InterstitialAd. There is no ad service here: loadAd serves no ad and tells
-// the listener set at that moment, if any, that none is available, so show() has nothing to show.
+// Stand-in for AdMob's InterstitialAd. There is no ad service here: it loads as the banner
+// stand-in, AdView, does, so a second after loadAd its listener hears that no ad is available, and
+// show() has nothing to show.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public final class InterstitialAd {
-    private AdListener listener;
-    private String adUnitId;
+    private final AdView ad;
 
     public InterstitialAd(Context context) {
+        ad = new AdView(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+        ad.setAdUnitId(adUnitId);
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
+        ad.setAdListener(listener);
     }
 
     public void loadAd(AdRequest request) {
-        if (listener != null) {
-            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-        }
+        ad.loadAd(request);
     }
 
     public void show() {

@@ -40,7 +40,8 @@ public class SignalStrength {
      * short.
      */
     public void updateFromString(String data) {
-        String[] parts = data.split(",");
+        // The limit keeps a trailing empty type as a fourth field.
+        String[] parts = data.split(",", -1);
 
         this.time = Long.valueOf(parts[0]);
 
