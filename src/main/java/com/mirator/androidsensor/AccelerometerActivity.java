@@ -39,7 +39,7 @@ public class AccelerometerActivity extends SensorActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         windowTitle = "Accelerometer";
 
-        mChart = (LineChart) findViewById(R.id.chart);
+        mChart = findViewById(R.id.chart);
         mChart.setDrawGridBackground(false);
 
         mChart.getXAxis().setDrawLabels(true);

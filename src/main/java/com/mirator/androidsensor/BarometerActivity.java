@@ -35,7 +35,7 @@ public class BarometerActivity extends SensorActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         windowTitle = "Barometer";
 
-        mChart = (LineChart) findViewById(R.id.chartBarometerFull);
+        mChart = findViewById(R.id.chartBarometerFull);
         mChart.setDrawGridBackground(false);
 
         mChart.getXAxis().setDrawLabels(true);
@@ -114,12 +114,12 @@ public class BarometerActivity extends SensorActivity {
 
         // The size checks keep getLast from running on an empty buffer.
         if(((MyApplication)getApplication()).pressureMeterService.pressureMeters.size()>0) {
-            TextView textViewPressure = (TextView) findViewById(R.id.textViewBarometerFull);
+            TextView textViewPressure = findViewById(R.id.textViewBarometerFull);
             if (textViewPressure != null) {
                 textViewPressure.setText(String.format(Locale.US, "%.2fhPa", ((MyApplication)getApplication()).pressureMeterService.pressureMeters.getLast().hPa));
             }
         }
-        ImageView meterImage = (ImageView) findViewById(R.id.imageViewBarometerFullMeter);
+        ImageView meterImage = findViewById(R.id.imageViewBarometerFullMeter);
         // 1015 hPa puts the needle at 0 degrees, and each 33 hPa turns it by 90 degrees. Example:
         // 1048 hPa gives +90, 982 hPa gives -90.
         if(meterImage !=null && ((MyApplication)getApplication()).pressureMeterService.pressureMeters.size() > 0)

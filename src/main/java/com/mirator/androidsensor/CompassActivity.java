@@ -40,7 +40,7 @@ public class CompassActivity extends SensorActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         windowTitle = "Compass";
 
-        mChart = (LineChart) findViewById(R.id.chartCompassFull);
+        mChart = findViewById(R.id.chartCompassFull);
         mChart.setDrawGridBackground(false);
 
         mChart.getXAxis().setDrawLabels(true);
@@ -118,7 +118,7 @@ public class CompassActivity extends SensorActivity {
             lastUpdate = updateTime;
         }
 
-        ImageView imageViewCompassFull = (ImageView) findViewById(R.id.imageViewCompassFull);
+        ImageView imageViewCompassFull = findViewById(R.id.imageViewCompassFull);
         // Smoothing needs more than four buffered readings. Below that, the heading is taken
         // straight from the newest reading, and getLast fails on an empty buffer.
         if(((MyApplication)getApplication()).compassService.compassMeters.size()>4) {
@@ -137,7 +137,7 @@ public class CompassActivity extends SensorActivity {
         // The image is turned by the negative heading so that it counter-rotates as the device
         // turns.
         imageViewCompassFull.setRotation(((MyApplication)getApplication()).compassService.lowPassAzimuth * -1);
-        TextView textViewCompass = (TextView) findViewById(R.id.textViewCompassFull);
+        TextView textViewCompass = findViewById(R.id.textViewCompassFull);
         textViewCompass.setText(String.valueOf(((MyApplication)getApplication()).compassService.lowPassAzimuth) + "\u00b0");
 
         mChart.notifyDataSetChanged();

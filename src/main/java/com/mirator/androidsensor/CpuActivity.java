@@ -43,7 +43,7 @@ public class CpuActivity extends SensorActivity {
 
         // The chart id here is chartCpu, while the other sensor screens use chart, so the layout
         // must declare that exact id.
-        mChart = (LineChart) findViewById(R.id.chartCpu);
+        mChart = findViewById(R.id.chartCpu);
         mChart.setDrawGridBackground(false);
         mChart.getXAxis().setDrawLabels(true);
         mChart.getXAxis().setDrawGridLines(false);

@@ -65,7 +65,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreen);
 
-        textViewTime = (TextView) findViewById(R.id.textViewAdditionalTime);
+        textViewTime = findViewById(R.id.textViewAdditionalTime);
 
         setupAccelerometer();
         setupSoundMeter();
@@ -98,7 +98,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
                 .fillColor(Color.argb(100, 43, 156, 255))
         );
 
-        locationMarker = mMap.addMarker(new MarkerOptions().position(initialPosition).visible(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.bluecircle)).anchor((float) 0.5, (float) 0.5));
+        locationMarker = mMap.addMarker(new MarkerOptions().position(initialPosition).visible(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.bluecircle)).anchor(0.5f, 0.5f));
         polyLine = mMap.addPolyline(new PolylineOptions().color(Color.rgb(172, 134, 44)));
 
         // Gestures are off so the overview map only follows the track. Taps still open the full
@@ -278,7 +278,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
                         locationMarker.setVisible(true);
 
 
-                        TextView textViewGps = (TextView) findViewById(R.id.textViewGps);
+                        TextView textViewGps = findViewById(R.id.textViewGps);
 
                         if (textViewGps != null) {
                             // Speed is turned to km/h by dividing by 1000 and multiplying by 3600,
@@ -291,8 +291,8 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
                 }
 
 
-                ImageView barometerPoint = (ImageView) findViewById(R.id.imageViewBarometerPoint);
-                TextView textViewPressure = (TextView) findViewById(R.id.textViewPressure);
+                ImageView barometerPoint = findViewById(R.id.imageViewBarometerPoint);
+                TextView textViewPressure = findViewById(R.id.textViewPressure);
 
                 if (!((MyApplication) getApplication()).pressureMeterService.supported) {
                     barometerPoint.setVisibility(View.INVISIBLE);
@@ -413,7 +413,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
                             }
 
 
-                            TextView textViewStepCounter = (TextView) findViewById(R.id.textViewStepCounter);
+                            TextView textViewStepCounter = findViewById(R.id.textViewStepCounter);
                             // Same baseline as the chart: newest count minus the first nonzero
                             // count. If every count is zero, lastValue stays 0 and the raw newest
                             // count is shown.
@@ -425,7 +425,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
                     }
                 } else {
                     if (slowUpdateCount % 5 == 2) {
-                        TextView textViewStepCounter = (TextView) findViewById(R.id.textViewStepCounter);
+                        TextView textViewStepCounter = findViewById(R.id.textViewStepCounter);
                         String stepStr = "N/A";
                         textViewStepCounter.setText(String.valueOf(stepStr));
                     }
@@ -477,7 +477,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
                 invalidateChart(mChartNetworkUsage);
             }
             if (((MyApplication) getApplication()).compassService.supported) {
-                ImageView compassImage = (ImageView) findViewById(R.id.imageViewCompass);
+                ImageView compassImage = findViewById(R.id.imageViewCompass);
                 // With more than four readings, the three newest azimuths are blended into the
                 // stored value with weight 0.08, then rounded. This damps the needle. With four or
                 // fewer, the newest reading is used as it is, which needs at least one reading in
@@ -486,7 +486,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
                     float compassValue = ((MyApplication) getApplication()).compassService.lowPassAzimuth;
                     for (int i = 1; i < 4; i++) {
                         compassValue = ((MyApplication) getApplication()).compassService.get_avg_with_dampning(compassValue,
-                                ((MyApplication) getApplication()).compassService.compassMeters.get(((MyApplication) getApplication()).compassService.compassMeters.size() - i).azimuth, (float) 0.08);
+                                ((MyApplication) getApplication()).compassService.compassMeters.get(((MyApplication) getApplication()).compassService.compassMeters.size() - i).azimuth, 0.08f);
                     }
                     ((MyApplication) getApplication()).compassService.lowPassAzimuth = Math.round(compassValue);
                 } else {
@@ -496,11 +496,11 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
                 // north.
                 compassImage.setRotation(((MyApplication) getApplication()).compassService.lowPassAzimuth * -1);
 
-                TextView textViewCompass = (TextView) findViewById(R.id.textViewCompass);
+                TextView textViewCompass = findViewById(R.id.textViewCompass);
                 textViewCompass.setText(String.valueOf(((MyApplication) getApplication()).compassService.lowPassAzimuth) + "°");
             } else {
                 if (slowUpdateCount % 5 == 2) {
-                    TextView textViewCompass = (TextView) findViewById(R.id.textViewCompass);
+                    TextView textViewCompass = findViewById(R.id.textViewCompass);
                     textViewCompass.setText("N/A");
                 }
             }
@@ -584,13 +584,13 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
         // The chart and its data are notified and redrawn twice in a row.
         chart.notifyDataSetChanged();
 
-        ((LineData) chart.getData()).notifyDataChanged();
+        chart.getData().notifyDataChanged();
 
         chart.invalidate();
 
         chart.notifyDataSetChanged();
 
-        ((LineData) chart.getData()).notifyDataChanged();
+        chart.getData().notifyDataChanged();
 
         chart.invalidate();
     }
@@ -642,7 +642,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
 
     private void setupAccelerometer() {
 
-        mChartAccelerometer = (LineChart) findViewById(R.id.chartmain);
+        mChartAccelerometer = findViewById(R.id.chartmain);
         setupChartDefaults(mChartAccelerometer);
 
         YAxis leftAxis = mChartAccelerometer.getAxisLeft();
@@ -690,7 +690,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
 
     private void setupSoundMeter() {
 
-        mChartSound = (LineChart) findViewById(R.id.chartSound);
+        mChartSound = findViewById(R.id.chartSound);
         setupChartDefaults(mChartSound);
 
         YAxis leftAxis = mChartSound.getAxisLeft();
@@ -735,7 +735,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
 
     private void setupMagneticFieldMeter() {
 
-        mChartMagneticField = (LineChart) findViewById(R.id.chartMagnet);
+        mChartMagneticField = findViewById(R.id.chartMagnet);
         setupChartDefaults(mChartMagneticField);
 
         YAxis leftAxis = mChartMagneticField.getAxisLeft();
@@ -772,13 +772,13 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
 
     private void setupLightMeter() {
 
-        mChartLightMeter = (LineChart) findViewById(R.id.chartLightMeter);
+        mChartLightMeter = findViewById(R.id.chartLightMeter);
         setupChartDefaults(mChartLightMeter);
 
 
         YAxis leftAxis = mChartLightMeter.getAxisLeft();
         // The light axis is fixed at 0 to 4.8, the range normalizedLux is plotted against.
-        leftAxis.setAxisMaxValue((float) 4.8);
+        leftAxis.setAxisMaxValue(4.8f);
         leftAxis.setAxisMinValue(0);
         leftAxis.setDrawLabels(false);
 
@@ -790,7 +790,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
         mChartLightMeter.setData(new LineData());
 
 
-        ((LineData) mChartLightMeter.getData()).addDataSet(createSet("x", "x", Color.rgb(240, 99, 99)));
+        mChartLightMeter.getData().addDataSet(createSet("x", "x", Color.rgb(240, 99, 99)));
 
 
         mChartLightMeter.invalidate();
@@ -799,11 +799,11 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
 
     private void setupProximityMeter() {
 
-        mChartProximityMeter = (LineChart) findViewById(R.id.chartProximity);
+        mChartProximityMeter = findViewById(R.id.chartProximity);
         setupChartDefaults(mChartProximityMeter);
 
         YAxis leftAxis = mChartProximityMeter.getAxisLeft();
-        leftAxis.setAxisMaxValue((float) 30);
+        leftAxis.setAxisMaxValue(30);
         leftAxis.setAxisMinValue(-5);
         leftAxis.setDrawLabels(false);
 
@@ -815,7 +815,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
         mChartProximityMeter.setData(new LineData());
 
 
-        ((LineData) mChartProximityMeter.getData()).addDataSet(createSet("proximity", "proximity", Color.rgb(240, 99, 99)));
+        mChartProximityMeter.getData().addDataSet(createSet("proximity", "proximity", Color.rgb(240, 99, 99)));
 
 
         mChartProximityMeter.invalidate();
@@ -824,7 +824,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
 
     private void setupNetworkUsageMeter() {
 
-        mChartNetworkUsage = (LineChart) findViewById(R.id.chartNetwork);
+        mChartNetworkUsage = findViewById(R.id.chartNetwork);
         setupChartDefaults(mChartNetworkUsage);
 
         // Network and step charts set no axis bounds, so their axes follow the data, which can
@@ -856,7 +856,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
 
     private void setupStepCounterMeter() {
 
-        mChartStepCounter = (LineChart) findViewById(R.id.chartStepCounter);
+        mChartStepCounter = findViewById(R.id.chartStepCounter);
         setupChartDefaults(mChartStepCounter);
 
         YAxis leftAxis = mChartStepCounter.getAxisLeft();
@@ -883,7 +883,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
 
     private void setupCPUMeter() {
 
-        mChartCPU = (LineChart) findViewById(R.id.chartCpu);
+        mChartCPU = findViewById(R.id.chartCpu);
         setupChartDefaults(mChartCPU);
 
         YAxis leftAxis = mChartCPU.getAxisLeft();
@@ -915,7 +915,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
 
     private void setupGyroscopeMeter() {
 
-        mChartGyroscopeMeter = (LineChart) findViewById(R.id.chartGyroscope);
+        mChartGyroscopeMeter = findViewById(R.id.chartGyroscope);
         setupChartDefaults(mChartGyroscopeMeter);
 
         YAxis leftAxis = mChartGyroscopeMeter.getAxisLeft();

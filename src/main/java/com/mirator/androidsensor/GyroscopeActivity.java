@@ -41,7 +41,7 @@ public class GyroscopeActivity extends SensorActivity {
 
         windowTitle = "Gyroscope";
 
-        mChart = (LineChart) findViewById(R.id.chart);
+        mChart = findViewById(R.id.chart);
         mChart.setDrawGridBackground(false);
         mChart.getXAxis().setDrawLabels(true);
         mChart.getXAxis().setDrawGridLines(false);
@@ -166,9 +166,9 @@ public class GyroscopeActivity extends SensorActivity {
             // Values are shown with two decimals, or one decimal from 10 up, for example 0.456
             // becomes "0.46" and 12.34 becomes "12.3". Non-negative values get a trailing "+", so
             // 0.46 shows as "0.46+".
-            valString = String.format(Locale.US, "%.2f", (double) az);
+            valString = String.format(Locale.US, "%.2f", az);
             if (az >= 10) {
-                valString = String.format(Locale.US, "%.1f", (double) az);
+                valString = String.format(Locale.US, "%.1f", az);
             }
             if (az >= 0) {
                 valString = valString + "+";

@@ -32,7 +32,7 @@ public class LightMeterActivity extends SensorActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         windowTitle = "Light Meter";
 
-        mChart = (LineChart) findViewById(R.id.chart);
+        mChart = findViewById(R.id.chart);
         mChart.setDrawGridBackground(false);
         mChart.getXAxis().setDrawLabels(true);
         mChart.getXAxis().setDrawGridLines(false);
@@ -76,7 +76,7 @@ public class LightMeterActivity extends SensorActivity {
         YAxis leftAxis = mChart.getAxisLeft();
         // 4.8 is the top exponent, roughly 63096 lux; 0 is the bottom, 1 lux, so values under 1
         // lux fall below the plot.
-        leftAxis.setAxisMaxValue((float) 4.8);
+        leftAxis.setAxisMaxValue(4.8f);
         leftAxis.setAxisMinValue(0f);
         leftAxis.setTextColor(Color.parseColor(textColor));
         leftAxis.setDrawLabels(true);

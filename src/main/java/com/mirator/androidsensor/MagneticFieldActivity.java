@@ -41,7 +41,7 @@ public class MagneticFieldActivity extends SensorActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         windowTitle = "Magnetic Field";
 
-        mChart = (LineChart) findViewById(R.id.chart);
+        mChart = findViewById(R.id.chart);
         mChart.setDrawGridBackground(false);
         mChart.getXAxis().setDrawLabels(true);
         mChart.getXAxis().setDrawGridLines(false);
@@ -166,10 +166,10 @@ public class MagneticFieldActivity extends SensorActivity {
 
             // The legend shows the latest value: two decimals below 10, one decimal from 10 up, so
             // 3.456 shows as "3.46" and 12.34 as "12.3". Non-negative values get a trailing "+".
-            String str = String.format(Locale.US, "%.2f", (double)value);
+            String str = String.format(Locale.US, "%.2f", value);
 
             if(value >= 10)
-                str = String.format(Locale.US, "%.1f", (double)value);
+                str = String.format(Locale.US, "%.1f", value);
 
             if(value >= 0)
                 str = str + "+";

@@ -105,12 +105,12 @@ public class MapActivity extends SensorActivity implements OnMapReadyCallback {
         locationMarker.setPosition(new LatLng(meter.lat, meter.lng));
         locationMarker.setVisible(true);
 
-        TextView textViewGps = (TextView) findViewById(R.id.textViewGps);
+        TextView textViewGps = findViewById(R.id.textViewGps);
         if(textViewGps != null){
             // Speed is read as metres per second; divided by 1000 and multiplied by 3600 gives
             // km/h, so 10 m/s shows as 36km/h.
             textViewGps.setText(String.format(Locale.US, "Speed: %dkm/h\nAccuracy: %dm\nAltitude: %dm\nSatellites: %d",
-                    Math.round((float)meter.speed / 1000 * 60 * 60),
+                    Math.round(meter.speed / 1000 * 60 * 60),
                     Math.round(meter.accuracy),
                     Math.round((meter.altitude)),
                     meter.satellitesInUse));

@@ -45,7 +45,7 @@ public class NetworkActivity extends SensorActivity {
 
         this.windowTitle = "Network Usage";
 
-        this.mChart = (LineChart) findViewById(R.id.chartNetwork);
+        this.mChart = findViewById(R.id.chartNetwork);
         this.mChart.setDrawGridBackground(false);
         this.mChart.getXAxis().setDrawLabels(true);
         this.mChart.getXAxis().setDrawGridLines(false);

@@ -31,7 +31,7 @@ public class ProximityActivity extends SensorActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         windowTitle = "Proximity Meter";
 
-        mChart = (LineChart) findViewById(R.id.chart);
+        mChart = findViewById(R.id.chart);
         mChart.setDrawGridBackground(false);
 
         mChart.getXAxis().setDrawLabels(true);
@@ -107,11 +107,11 @@ public class ProximityActivity extends SensorActivity {
                 lastUpdate = time;
             }
             mChart.notifyDataSetChanged();
-            ((LineData) mChart.getData()).notifyDataChanged();
+            mChart.getData().notifyDataChanged();
             mChart.invalidate();
 
             mChart.notifyDataSetChanged();
-            ((LineData) mChart.getData()).notifyDataChanged();
+            mChart.getData().notifyDataChanged();
             mChart.invalidate();
         }
     }

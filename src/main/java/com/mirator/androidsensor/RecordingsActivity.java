@@ -41,7 +41,7 @@ public class RecordingsActivity extends AppCompatActivity {
             getSupportActionBar().setTitle("Recordings");
         }
         setContentView(R.layout.activity_recordings);
-        listView = (ListView) findViewById(R.id.listview_recordings);
+        listView = findViewById(R.id.listview_recordings);
         loadRecordings();
 
     }
@@ -123,9 +123,9 @@ public class RecordingsActivity extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(layout, parent, false);
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.title = (TextView) convertView.findViewById(R.id.list_item_text);
-                viewHolder.deleteButton = (ImageButton) convertView.findViewById(R.id.list_item_btn_delete);
-                viewHolder.shareButton = (ImageButton) convertView.findViewById(R.id.list_item_btn_share);
+                viewHolder.title = convertView.findViewById(R.id.list_item_text);
+                viewHolder.deleteButton = convertView.findViewById(R.id.list_item_btn_delete);
+                viewHolder.shareButton = convertView.findViewById(R.id.list_item_btn_share);
 
                 convertView.setTag(viewHolder);
             }

@@ -240,7 +240,7 @@ public abstract class SensorActivity extends PermisoActivity {
 
 
                     // Milliseconds shown as seconds with one decimal, e.g. 12345 ms gives "12.3s".
-                    textViewTime.setText(String.format(Locale.US, "%.1fs", time / (float) 1000));
+                    textViewTime.setText(String.format(Locale.US, "%.1fs", time / 1000f));
 
                     // While the user drags, the bar is not moved by playback so it does not fight
                     // the finger.
@@ -264,7 +264,7 @@ public abstract class SensorActivity extends PermisoActivity {
                     if (((MyApplication) getApplication()).recorder.recording) {
                         menuItemRecord.setIcon(getResources().getDrawable(R.drawable.ic_stop_white_24dp));
                         long time = ((MyApplication) getApplication()).recorder.getCurrentRecordingTime();
-                        getSupportActionBar().setTitle(Html.fromHtml(String.format(Locale.US, "<font color=\"#FF4444\">Recording: %.1fs</font>", time / (float) 1000)));
+                        getSupportActionBar().setTitle(Html.fromHtml(String.format(Locale.US, "<font color=\"#FF4444\">Recording: %.1fs</font>", time / 1000f)));
                     }
 
                 }

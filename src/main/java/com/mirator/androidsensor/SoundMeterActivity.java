@@ -43,7 +43,7 @@ public class SoundMeterActivity extends SensorActivity {
 
 
         // Setup line chart
-        mChart = (LineChart) findViewById(R.id.chart);
+        mChart = findViewById(R.id.chart);
         mChart.setDrawGridBackground(false);
         mChart.getXAxis().setDrawLabels(true);
         mChart.getXAxis().setDrawGridLines(false);

@@ -42,7 +42,7 @@ public class StepCounterActivity extends SensorActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         windowTitle = "Step Counter";
 
-        mChart = (LineChart) findViewById(R.id.chartStepCounter);
+        mChart = findViewById(R.id.chartStepCounter);
         mChart.setDrawGridBackground(false);
         mChart.getXAxis().setDrawLabels(true);
         mChart.getXAxis().setDrawGridLines(false);
@@ -136,7 +136,7 @@ public class StepCounterActivity extends SensorActivity {
                 long count = 0;
                 // Starts the line at (0,0). With the rule of 100 entries in addEntry, this first
                 // point is the first one dropped.
-                addEntry((float) 0, (float) 0, 0);
+                addEntry(0, 0, 0);
 
                 for (int i=0; i<((MyApplication)getApplication()).stepCounterService.stepCounters.size(); i++) {
                     if (((MyApplication)getApplication()).stepCounterService.stepCounters.get(i).stepCount==0)
@@ -152,8 +152,8 @@ public class StepCounterActivity extends SensorActivity {
                     // the line is drawn as steps instead of slopes. For the previous count 520, a
                     // baseline of 500 and time 9000, the point is (8999, 20).
                     if (i>0)
-                        addEntry((float) (time-1), (float) (((MyApplication)getApplication()).stepCounterService.stepCounters.get(i-1).stepCount - count), 0);
-                    addEntry((float) time, (float) (((MyApplication)getApplication()).stepCounterService.stepCounters.get(i).stepCount - count), 0);
+                        addEntry(time-1, ((MyApplication)getApplication()).stepCounterService.stepCounters.get(i-1).stepCount - count, 0);
+                    addEntry(time, ((MyApplication)getApplication()).stepCounterService.stepCounters.get(i).stepCount - count, 0);
                 }
 
                 invalidateChart(mChart);

@@ -65,7 +65,7 @@ public class BatteryLevelService extends BaseSensorService {
         if(scale==0) scale=1;
 
         // For example, level 45 on scale 50 gives 90 percent.
-        level = (int) Math.round((level / (float) (scale)) * 100.0f);
+        level = Math.round((level / (float) (scale)) * 100.0f);
 
         // The temperature extra is in tenths of a degree, so 312 becomes 31.2. Any nonzero plug
         // type counts as charging.
