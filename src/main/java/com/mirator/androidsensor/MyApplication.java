@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.google.android.gms.location.LocationRequest;
 import com.mirator.androidsensor.sensorservices.AccelerometerService;
 import com.mirator.androidsensor.sensorservices.BatteryLevelService;
 import com.mirator.androidsensor.sensorservices.CPUStrengthService;
@@ -195,7 +196,7 @@ public class MyApplication extends Application {
             this.soundMeterService.start();
             // The accelerometer, light, gyroscope and other sensor services are not started here.
             // Only the listed ones get start calls.
-            this.gpsService.start(100);
+            this.gpsService.start(LocationRequest.PRIORITY_HIGH_ACCURACY);
             this.signalStrengthService.start();
             this.batteryLevelService.start();
             this.cpuStrengthService.start();

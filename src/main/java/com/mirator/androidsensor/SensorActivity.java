@@ -251,7 +251,7 @@ public abstract class SensorActivity extends PermisoActivity {
                     // Leaving playback restores the record item, its default icon and the window
                     // title once per mode change.
                     if (!currentMenu.equals("default")) {
-                        Log.d("sensorlab", "menu update");
+                        Log.d(TAG, "menu update");
                         currentMenu = "default";
                         getSupportActionBar().setDisplayShowCustomEnabled(false);
                         menu.findItem(R.id.menu_item_record).setVisible(true);
@@ -307,7 +307,7 @@ public abstract class SensorActivity extends PermisoActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Log.d("sensorlab", "onnewintent");
+        Log.d(TAG, "onnewintent");
         super.onNewIntent(intent);
         String action = intent.getAction();
         if (action != null) {
@@ -355,7 +355,7 @@ public abstract class SensorActivity extends PermisoActivity {
         MyApplication appCopy = (MyApplication) getApplication();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                mMessageReceiver, new IntentFilter("com.lpellis.sensorlab.sensors.accelation"));
+                mMessageReceiver, new IntentFilter(MyApplication.SENSOR_UPDATE_INTENT));
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mMessageReceiverProVersion, new IntentFilter(MyApplication.PRO_VERSION_INTENT));
         appCopy = (MyApplication) getApplication();
@@ -426,7 +426,7 @@ public abstract class SensorActivity extends PermisoActivity {
                 ((MyApplication) getApplication()).busy = false;
                 return;
             }
-            Log.d("sensorlab", "skipping due to low");
+            Log.d(TAG, "skipping due to low");
             ((MyApplication) getApplication()).busy = false;
         }
     }

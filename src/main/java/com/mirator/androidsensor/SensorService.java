@@ -241,11 +241,11 @@ public class SensorService extends Service implements SensorEventListener {
                 .setContentText("Recording");
 
         if (mNotificationManager != null) {
-            // The notify call and startForeground use the same id (123), so both calls refer to
-            // one notification rather than posting two.
-            mNotificationManager.notify(123, mNotificationBuilder.build());
+            // The notify call and startForeground use the same id, so both calls refer to one
+            // notification rather than posting two.
+            mNotificationManager.notify(MyApplication.RECORD_NOTIFICATION_ID, mNotificationBuilder.build());
 
-            startForeground(123, mNotificationBuilder.build());
+            startForeground(MyApplication.RECORD_NOTIFICATION_ID, mNotificationBuilder.build());
             // The wake lock is taken only when the notification manager exists, which keeps it
             // paired with foreground mode.
             obtainWakeLock();

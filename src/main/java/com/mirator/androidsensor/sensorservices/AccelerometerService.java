@@ -40,9 +40,9 @@ public class AccelerometerService extends BaseSensorService {
      */
     public void loadDefault() {
         accelerometers.clear();
-        for (int i = 1; i <= 100; i++) {
+        for (int i = 1; i <= Accelerometer.MAX_ENTRIES; i++) {
             Accelerometer accelerometer = new Accelerometer();
-            accelerometer.time = -(100 - i) * 50;
+            accelerometer.time = -(Accelerometer.MAX_ENTRIES - i) * 50;
             accelerometers.add(accelerometer);
         }
     }

@@ -147,9 +147,9 @@ public class CPUStrengthService extends BaseSensorService {
      */
     public void loadDefault() {
         cpuStrengths.clear();
-        for (int i = 1; i <= 10; i++) {
+        for (int i = 1; i <= CPUStrength.MAX_ENTRIES; i++) {
             CPUStrength cpuStrength = new CPUStrength();
-            cpuStrength.time = -(10 - i) * 1000;
+            cpuStrength.time = -(CPUStrength.MAX_ENTRIES - i) * 1000;
             cpuStrengths.add(cpuStrength);
         }
     }

@@ -41,10 +41,10 @@ public class GyroscopeMeterService extends BaseSensorService {
 
     public void loadDefault() {
         gyroscopeMeters.clear();
-        for (int i = 1; i <= 100; i += 1) {
+        for (int i = 1; i <= GyroscopeMeter.MAX_ENTRIES; i += 1) {
             GyroscopeMeter s = new GyroscopeMeter();
             // This seeds 100 entries spaced 50 apart, with times from -4950 up to 0.
-            s.time = -(100 - i) * 50;
+            s.time = -(GyroscopeMeter.MAX_ENTRIES - i) * 50;
             gyroscopeMeters.add(s);
         }
     }

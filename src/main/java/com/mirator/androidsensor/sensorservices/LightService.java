@@ -37,10 +37,10 @@ public class LightService extends BaseSensorService {
 
     public void loadDefault() {
         lightMeters.clear();
-        for (int i = 1; i <= 100; i += 1) {
+        for (int i = 1; i <= LightMeter.MAX_ENTRIES; i += 1) {
             LightMeter s = new LightMeter();
             // The placeholder times run from -4950 to 0 in steps of 50, so the window starts full.
-            s.time = -(100 - i) * 50;
+            s.time = -(LightMeter.MAX_ENTRIES - i) * 50;
             lightMeters.add(s);
         }
     }

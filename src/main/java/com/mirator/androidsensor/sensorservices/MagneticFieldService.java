@@ -38,10 +38,10 @@ public class MagneticFieldService extends BaseSensorService {
 
     public void loadDefault() {
         magneticFields.clear();
-        for (int i = 1; i <= 100; i += 1) {
+        for (int i = 1; i <= MagneticField.MAX_ENTRIES; i += 1) {
             MagneticField s = new MagneticField();
             // The seeded entries are spaced 50 apart, ending at time 0 for the newest one.
-            s.time = -(100 - i) * 50;
+            s.time = -(MagneticField.MAX_ENTRIES - i) * 50;
             magneticFields.add(s);
         }
     }

@@ -92,10 +92,10 @@ public class MemoryUsageService extends BaseSensorService {
 
     public void loadDefault() {
         memoryUsageMeters.clear();
-        for (int i = 1; i <= 10; i += 1) {
+        for (int i = 1; i <= MemoryUsageMeter.MAX_ENTRIES; i += 1) {
             MemoryUsageMeter s = new MemoryUsageMeter();
             // Ten entries spaced 50 apart, from -450 up to 0.
-            s.time = -(10 - i) * 50;
+            s.time = -(MemoryUsageMeter.MAX_ENTRIES - i) * 50;
             memoryUsageMeters.add(s);
         }
     }

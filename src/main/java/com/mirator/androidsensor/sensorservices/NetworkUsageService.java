@@ -93,10 +93,10 @@ public class NetworkUsageService extends BaseSensorService {
 
     public void loadDefault() {
         networkUsageMeters.clear();
-        for (int i = 1; i <= 100; i += 1) {
+        for (int i = 1; i <= NetworkUsageMeter.MAX_ENTRIES; i += 1) {
             NetworkUsageMeter s = new NetworkUsageMeter();
             // The placeholder entries are 1000 apart, with times from -99000 to 0.
-            s.time = -(100 - i) * 1000;
+            s.time = -(NetworkUsageMeter.MAX_ENTRIES - i) * 1000;
             networkUsageMeters.add(s);
         }
     }

@@ -45,10 +45,10 @@ public class PressureMeterService extends BaseSensorService {
 
     public void loadDefault() {
         pressureMeters.clear();
-        for (int i = 1; i <= 100; i += 1) {
+        for (int i = 1; i <= PressureMeter.MAX_ENTRIES; i += 1) {
             PressureMeter s = new PressureMeter();
             // This seeds 100 entries with times from -4950 to 0 in steps of 50.
-            s.time = -(100 - i) * 50;
+            s.time = -(PressureMeter.MAX_ENTRIES - i) * 50;
             pressureMeters.add(s);
         }
     }

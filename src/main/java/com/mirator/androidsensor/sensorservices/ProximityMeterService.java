@@ -38,10 +38,10 @@ public class ProximityMeterService extends BaseSensorService {
 
     public void loadDefault() {
         proximityMeters.clear();
-        for (int i = 1; i <= 100; i += 1) {
+        for (int i = 1; i <= ProximityMeter.MAX_ENTRIES; i += 1) {
             ProximityMeter s = new ProximityMeter();
             // The seeded times run from -4950 up to 0 in steps of 50.
-            s.time = -(100 - i) * 50;
+            s.time = -(ProximityMeter.MAX_ENTRIES - i) * 50;
             proximityMeters.add(s);
         }
 

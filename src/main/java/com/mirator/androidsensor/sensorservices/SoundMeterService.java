@@ -129,10 +129,10 @@ public class SoundMeterService extends BaseSensorService {
 
     public void loadDefault() {
         soundMeters.clear();
-        for (int i = 1; i <= 100; i += 1) {
+        for (int i = 1; i <= SoundMeter.MAX_ENTRIES; i += 1) {
             SoundMeter s = new SoundMeter();
             // The seeded times run from -4950 to 0 in steps of 50.
-            s.time = -(100 - i) * 50;
+            s.time = -(SoundMeter.MAX_ENTRIES - i) * 50;
             soundMeters.add(s);
         }
     }
