@@ -418,7 +418,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
                             // count. If every count is zero, lastValue stays 0 and the raw newest
                             // count is shown.
                             String stepStr = String.valueOf(((MyApplication) getApplication()).stepCounterService.stepCounters.getLast().stepCount - lastValue);
-                            textViewStepCounter.setText(String.valueOf(stepStr));
+                            textViewStepCounter.setText(stepStr);
 
 
                         }
@@ -427,7 +427,7 @@ public class FullscreenActivity extends SensorActivity implements OnMapReadyCall
                     if (slowUpdateCount % 5 == 2) {
                         TextView textViewStepCounter = findViewById(R.id.textViewStepCounter);
                         String stepStr = "N/A";
-                        textViewStepCounter.setText(String.valueOf(stepStr));
+                        textViewStepCounter.setText(stepStr);
                     }
 
                 }

@@ -122,14 +122,12 @@ public class MagneticFieldActivity extends SensorActivity {
         mChart.notifyDataSetChanged();
 
         // let the chart know it's data has changed
-        LineData data = mChart.getData();
-        data.notifyDataChanged();
+        mChart.getData().notifyDataChanged();
         mChart.invalidate();
 
         // redraw the chart
         mChart.notifyDataSetChanged();
-        LineData data2 = mChart.getData();
-        data2.notifyDataChanged();
+        mChart.getData().notifyDataChanged();
         mChart.invalidate();
     }
 

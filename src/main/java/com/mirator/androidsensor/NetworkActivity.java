@@ -117,8 +117,7 @@ public class NetworkActivity extends SensorActivity {
         }
 
         mChart.notifyDataSetChanged();
-        LineData data = this.mChart.getData();
-        data.notifyDataChanged();
+        mChart.getData().notifyDataChanged();
 
         // let the chart know it's data has changed
         mChart.invalidate();

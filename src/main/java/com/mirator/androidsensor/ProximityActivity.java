@@ -119,10 +119,7 @@ public class ProximityActivity extends SensorActivity {
     private void setupChart() {
         LineData data = mChart.getData();
 
-        String setName = "x";
-        int color = Color.rgb(240, 99, 99);
-
-        setX = createSet("x", setName, color);
+        setX = createSet("x", "x", Color.rgb(240, 99, 99));
 
         data.addDataSet(setX);
     }

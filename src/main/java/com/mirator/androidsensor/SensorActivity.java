@@ -352,13 +352,10 @@ public abstract class SensorActivity extends PermisoActivity {
         startService(intent);
         requestPermissions();
 
-        MyApplication appCopy = (MyApplication) getApplication();
-
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mMessageReceiver, new IntentFilter(MyApplication.SENSOR_UPDATE_INTENT));
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mMessageReceiverProVersion, new IntentFilter(MyApplication.PRO_VERSION_INTENT));
-        appCopy = (MyApplication) getApplication();
         // Forces a full redraw on resume regardless of the throttle.
         synchronizedLoadHistoricalData(true);
     }

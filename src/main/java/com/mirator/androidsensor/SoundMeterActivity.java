@@ -138,14 +138,12 @@ public class SoundMeterActivity extends SensorActivity {
         }
 
         mChart.notifyDataSetChanged();
-        LineData lineData = mChart.getData();
-        lineData.notifyDataChanged();
+        mChart.getData().notifyDataChanged();
         mChart.invalidate();
 
 
         mChart.notifyDataSetChanged();
-        lineData = mChart.getData();
-        lineData.notifyDataChanged();
+        mChart.getData().notifyDataChanged();
         mChart.invalidate();
 
     }

@@ -189,12 +189,11 @@ public class StepCounterActivity extends SensorActivity {
                 data.addEntry(new Entry(x, y), setPosition);
             }
 
-            String label;
             // The legend label shows the latest value rounded to a whole number. Only set 0 is
             // labelled.
             String yValue = String.format(Locale.US,"%d", Math.round(y));
             switch (setPosition) {
-                case 0: label = "Steps"; setX.setLabel(label+": "+ yValue); break;
+                case 0: setX.setLabel("Steps: " + yValue); break;
             }
         }
 
