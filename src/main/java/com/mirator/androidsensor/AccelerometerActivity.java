@@ -94,7 +94,7 @@ public class AccelerometerActivity extends SensorActivity {
     }
 
     @Override
-    protected void loadHistoricData(boolean active){
+    protected void loadHistoricData(boolean slowUpdate){
         // Index 99 is read as the newest of 100 buffered readings; if its time equals lastUpdate
         // nothing new arrived since the last pass. The buffer must hold at least 100 entries or
         // get(99) throws.

@@ -87,7 +87,7 @@ public class BarometerActivity extends SensorActivity {
     }
 
     @Override
-    protected void loadHistoricData(boolean active){
+    protected void loadHistoricData(boolean slowUpdate){
         // Index 99 is read as the newest of 100 buffered readings; if its time equals lastUpdate
         // nothing has changed. The buffer must hold at least 100 entries.
         if(((MyApplication)getApplication()).pressureMeterService.pressureMeters.get(99).time == lastUpdate) //no new entries

@@ -93,7 +93,7 @@ public class CompassActivity extends SensorActivity {
 
 
     @Override
-    protected void loadHistoricData(boolean active){
+    protected void loadHistoricData(boolean slowUpdate){
         // Index 99 is read as the newest of 100 buffered readings; if its time equals lastUpdate
         // nothing has changed. The buffer must hold at least 100 entries.
         if(((MyApplication)getApplication()).compassService.compassMeters.get(99).time == lastUpdate) //no new entries

@@ -132,10 +132,10 @@ public class CpuActivity extends SensorActivity {
     }
 
     /**
-     * el is the X value (sample time) and az the Y value; set is the data set index and only 0
-     * exists on this screen.
+     * time is the X value and value the Y value; set is the data set index and only 0 exists on
+     * this screen.
      */
-    private void addEntry(float el, float az, int set) {
+    private void addEntry(float time, float value, int set) {
         LineData data = mChart.getData();
         if (data != null) {
             int entrySize = 10;
@@ -144,15 +144,15 @@ public class CpuActivity extends SensorActivity {
             // full.
             if (dataSet.getEntryCount() >= entrySize) {
                 dataSet.removeFirst();
-                data.addEntry(new Entry(el, az), set);
+                data.addEntry(new Entry(time, value), set);
             } else {
-                data.addEntry(new Entry(el, az), set);
+                data.addEntry(new Entry(time, value), set);
             }
 
             String valString;
 
                 // Rounds to a whole percent for the legend, for example 37.6 becomes "38%".
-                valString=String.format(Locale.US, "%d", Math.round(az)) + "%";
+                valString=String.format(Locale.US, "%d", Math.round(value)) + "%";
             switch (set) {
                 case 0:
                     // The legend label is overwritten on every add, so it always shows the newest

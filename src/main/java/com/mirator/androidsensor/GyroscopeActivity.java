@@ -149,16 +149,16 @@ public class GyroscopeActivity extends SensorActivity {
         data.addDataSet(setZ);
     }
 
-    private void addEntry(float el, float az, int set) {
+    private void addEntry(float time, float value, int set) {
         LineData data = mChart.getData();
         if (data != null) {
             int entrySize = 100;
             ILineDataSet dataSet = data.getDataSetByIndex(set);
             if (dataSet.getEntryCount() >= entrySize) {
                 dataSet.removeFirst();
-                data.addEntry(new Entry(el, az), set);
+                data.addEntry(new Entry(time, value), set);
             } else {
-                data.addEntry(new Entry(el, az), set);
+                data.addEntry(new Entry(time, value), set);
             }
 
             String valString;
@@ -166,11 +166,11 @@ public class GyroscopeActivity extends SensorActivity {
             // Values are shown with two decimals, or one decimal from 10 up, for example 0.456
             // becomes "0.46" and 12.34 becomes "12.3". Non-negative values get a trailing "+", so
             // 0.46 shows as "0.46+".
-            valString = String.format(Locale.US, "%.2f", az);
-            if (az >= 10) {
-                valString = String.format(Locale.US, "%.1f", az);
+            valString = String.format(Locale.US, "%.2f", value);
+            if (value >= 10) {
+                valString = String.format(Locale.US, "%.1f", value);
             }
-            if (az >= 0) {
+            if (value >= 0) {
                 valString = valString + "+";
             }
 

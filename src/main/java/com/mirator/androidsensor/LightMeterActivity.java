@@ -145,23 +145,23 @@ public class LightMeterActivity extends SensorActivity {
         data.addDataSet(setX);
     }
 
-    private void addEntry(float el, float az, int set) {
+    private void addEntry(float time, float value, int set) {
         LineData data = mChart.getData();
         if (data != null) {
             int entrySize = 100;
             ILineDataSet dataSet = data.getDataSetByIndex(set);
             if (dataSet.getEntryCount() >= entrySize) {
                 dataSet.removeFirst();
-                data.addEntry(new Entry(el, az), set);
+                data.addEntry(new Entry(time, value), set);
             } else {
-                data.addEntry(new Entry(el, az), set);
+                data.addEntry(new Entry(time, value), set);
             }
 
             String valString;
 
                 // The legend reverses the log scale the same way as the axis, for example 2.5
                 // becomes 316, and it is overwritten on every add.
-                valString = String.valueOf(Math.round(Math.pow(10, az)));
+                valString = String.valueOf(Math.round(Math.pow(10, value)));
             switch (set) {
                 case 0:
                     setX.setLabel("Lux: " + valString);

@@ -82,7 +82,7 @@ public class ProximityActivity extends SensorActivity {
     }
 
     @Override
-    protected void loadHistoricData(boolean largeUpdate)
+    protected void loadHistoricData(boolean slowUpdate)
     {
         // Redraws only when the newest sample, slot 99, differs from the last one plotted. This
         // relies on a buffer of 100 ordered oldest first.
@@ -127,7 +127,7 @@ public class ProximityActivity extends SensorActivity {
     /**
      * Keeps at most 100 entries, dropping the oldest first; x is the sample time.
      */
-    private void addEntry(float scale, float val0, int dataSet) {
+    private void addEntry(float time, float value, int dataSet) {
 
         LineData data = mChart.getData();
 
@@ -135,15 +135,15 @@ public class ProximityActivity extends SensorActivity {
             ILineDataSet set = data.getDataSetByIndex(dataSet);
             if (set.getEntryCount() >= 100) {
                 set.removeFirst();
-                data.addEntry(new Entry(scale, val0), dataSet);
+                data.addEntry(new Entry(time, value), dataSet);
             } else {
-                data.addEntry(new Entry(scale, val0), dataSet);
+                data.addEntry(new Entry(time, value), dataSet);
             }
             // Two decimals below 10 cm, one at or above it: 3.456 gives "3.46cm" and 12.34 gives
             // "12.3cm". Locale.US keeps the dot as the decimal separator.
-            String formattedNumber = String.format(Locale.US, "%.2fcm", val0);
-            if (val0 >= 10)
-                formattedNumber = String.format(Locale.US, "%.1fcm", val0);
+            String formattedNumber = String.format(Locale.US, "%.2fcm", value);
+            if (value >= 10)
+                formattedNumber = String.format(Locale.US, "%.1fcm", value);
             switch (dataSet)
             {
                 case 0: setX.setLabel("distance: " + formattedNumber); break;

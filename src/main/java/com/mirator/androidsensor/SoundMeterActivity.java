@@ -110,22 +110,22 @@ public class SoundMeterActivity extends SensorActivity {
         }
 
         // Find the first reading newer than the last one already shown.
-        int last_time = 0;
-        // Scans from newest to oldest. Index 0 is never tested, so last_time stays 0 when no slot
+        int startIndex = 0;
+        // Scans from newest to oldest. Index 0 is never tested, so startIndex stays 0 when no slot
         // is old enough.
         for (int i = 99; i > 0; i--) {
             if (((MyApplication) getApplication()).soundMeterService.soundMeters.get(i).time <= lastUpdate) {
-                last_time = i + 1;
+                startIndex = i + 1;
                 break;
             }
         }
 
         // An index of 99 or more means only the newest slot, or no slot, is new. In that case the
         // whole buffer is redrawn from index 0.
-        if (last_time >= 99) {
-            last_time = 0;
+        if (startIndex >= 99) {
+            startIndex = 0;
         }
-        for (int i = last_time; i < 100; i++) {
+        for (int i = startIndex; i < 100; i++) {
             long time = ((MyApplication) getApplication()).soundMeterService.soundMeters.get(i).time;
 
             // Data set 0 receives the dB value. Data set 1 receives its negation, for example 42.5
@@ -166,7 +166,7 @@ public class SoundMeterActivity extends SensorActivity {
         data.addDataSet(setY);
     }
 
-    private void addEntry(final float mLastX, float y, int line_no) {
+    private void addEntry(final float time, float y, int line_no) {
         LineData data = mChart.getData();
 
         if (data != null) {
@@ -180,9 +180,9 @@ public class SoundMeterActivity extends SensorActivity {
             // one.
             if (set.getEntryCount() >= 100) {
                 set.removeFirst();
-                data.addEntry(new Entry(mLastX, y), line_no);
+                data.addEntry(new Entry(time, y), line_no);
             } else {
-                data.addEntry(new Entry(mLastX, y), line_no);
+                data.addEntry(new Entry(time, y), line_no);
             }
 
             // Non-negative values get a trailing "+": 3.14159 gives "3.14+", 12.345 gives "12.3+"

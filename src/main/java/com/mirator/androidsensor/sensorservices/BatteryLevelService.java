@@ -48,9 +48,9 @@ public class BatteryLevelService extends BaseSensorService {
         batteryLevel.time = timestamp;
 
         Long currentNow = -1L;
-        Long avgency = -1L;
+        Long avgCurrent = -1L;
         if (mBatteryManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            avgency = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
+            avgCurrent = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
             currentNow = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
         }
 
@@ -58,7 +58,7 @@ public class BatteryLevelService extends BaseSensorService {
 
         int level = batteryStatus == null ? 0 : batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus == null ? 0 : batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        int temprature = batteryStatus == null ? 0 : batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
+        int temperature = batteryStatus == null ? 0 : batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
         int voltage = batteryStatus == null ? 0 : batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
         int charging = batteryStatus == null ? 0 : batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
@@ -69,7 +69,7 @@ public class BatteryLevelService extends BaseSensorService {
 
         // The temperature extra is in tenths of a degree, so 312 becomes 31.2. Any nonzero plug
         // type counts as charging.
-        batteryLevel.update(level,voltage,temprature/10f,avgency,currentNow,charging!=0);
+        batteryLevel.update(level,voltage,temperature/10f,avgCurrent,currentNow,charging!=0);
 
         // Unlike the other services, this list is never trimmed and grows with each update.
         batteryLevels.add(batteryLevel);
