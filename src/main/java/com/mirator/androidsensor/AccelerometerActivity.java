@@ -221,7 +221,7 @@ public class AccelerometerActivity extends SensorActivity {
         super.onBackPressed();
         // Runs after super.onBackPressed, so the interstitial is requested while the activity is
         // closing.
-        fb_interstal(this);
+        fb_interstitial(this);
 
 
     }
@@ -231,7 +231,7 @@ public class AccelerometerActivity extends SensorActivity {
      * other network, whose own load failure calls back here only if this network has not failed on
      * this screen, so the two networks do not keep alternating.
      */
-    public void fb_interstal(final Context cntx)
+    public void fb_interstitial(final Context cntx)
     {
         try{
 
@@ -251,7 +251,7 @@ public class AccelerometerActivity extends SensorActivity {
                 public void onError(Ad ad, AdError adError) {
                     // Ad error callback
                     facebookAdFailed = true;
-                    Google_Itrestial_Ads(cntx, constant_value.int_admob);
+                    Google_Interstitial_Ads(cntx, constant_value.int_admob);
 
 
                 }
@@ -278,7 +278,7 @@ public class AccelerometerActivity extends SensorActivity {
             interstitialAd.loadAd();
         } catch (Exception ex) {}
     }
-    public void Google_Itrestial_Ads(final Context ctx, String Ad_Id)
+    public void Google_Interstitial_Ads(final Context ctx, String Ad_Id)
     {
         try{
             final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
@@ -302,7 +302,7 @@ public class AccelerometerActivity extends SensorActivity {
                 public void onAdFailedToLoad(int i)
                 {
                     if (!facebookAdFailed)
-                        fb_interstal(ctx);
+                        fb_interstitial(ctx);
 
                 }
             });

@@ -195,7 +195,7 @@ public class CompassActivity extends SensorActivity {
         finish();
         // The interstitial request is made after finish, so it loads while the activity is
         // closing.
-        fb_interstal(this);
+        fb_interstitial(this);
 
 
     }
@@ -205,7 +205,7 @@ public class CompassActivity extends SensorActivity {
      * network, which calls back here when its own load fails only if this network has not failed
      * on this screen, so failures do not keep bouncing between the two networks.
      */
-    public void fb_interstal(final Context cntx)
+    public void fb_interstitial(final Context cntx)
     {
         try{
 
@@ -225,7 +225,7 @@ public class CompassActivity extends SensorActivity {
                 public void onError(Ad ad, AdError adError) {
                     // Ad error callback
                     facebookAdFailed = true;
-                    Google_Itrestial_Ads(cntx, constant_value.int_admob);
+                    Google_Interstitial_Ads(cntx, constant_value.int_admob);
 
 
                 }
@@ -252,7 +252,7 @@ public class CompassActivity extends SensorActivity {
             interstitialAd.loadAd();
         } catch (Exception ex) {}
     }
-    public void Google_Itrestial_Ads(final Context ctx, String Ad_Id)
+    public void Google_Interstitial_Ads(final Context ctx, String Ad_Id)
     {
         try {
             final com.google.android.gms.ads.AdRequest adRequest = new AdRequest.Builder()
@@ -274,7 +274,7 @@ public class CompassActivity extends SensorActivity {
 
                 public void onAdFailedToLoad(int i) {
                     if (!facebookAdFailed)
-                        fb_interstal(ctx);
+                        fb_interstitial(ctx);
 
                 }
             });

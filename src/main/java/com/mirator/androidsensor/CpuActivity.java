@@ -180,9 +180,9 @@ public class CpuActivity extends SensorActivity {
         super.onBackPressed();
         // An interstitial load starts after the screen begins closing; it is shown from the
         // listener once loaded, and any exception is swallowed.
-        fb_interstal(CpuActivity.this);
+        fb_interstitial(CpuActivity.this);
     }
-    public void fb_interstal(final Context context) {
+    public void fb_interstitial(final Context context) {
         try {
             final InterstitialAd interstitialAd = new InterstitialAd(context, constant_value.int_fb.toString().trim());
             interstitialAd.setAdListener(new InterstitialAdListener() {
@@ -200,7 +200,7 @@ public class CpuActivity extends SensorActivity {
                     // there calls back into this method only until this network has failed, so
                     // two failing networks do not keep retrying each other.
                     facebookAdFailed = true;
-                    Google_Itrestial_Ads(context, constant_value.int_admob);
+                    Google_Interstitial_Ads(context, constant_value.int_admob);
                 }
 
                 @Override
@@ -221,7 +221,7 @@ public class CpuActivity extends SensorActivity {
         } catch (Exception e) {
         }
     }
-    public void Google_Itrestial_Ads(final Context context, String Ad_Id) {
+    public void Google_Interstitial_Ads(final Context context, String Ad_Id) {
         try {
             final AdRequest adRequest = new AdRequest.Builder().build();
             // The listener is set after loadAd, so the show-on-load callback relies on the load
@@ -241,7 +241,7 @@ public class CpuActivity extends SensorActivity {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     if (!facebookAdFailed)
-                        fb_interstal(context);
+                        fb_interstitial(context);
                 }
             });
         } catch (Exception e) {

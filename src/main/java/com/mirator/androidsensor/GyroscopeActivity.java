@@ -203,9 +203,9 @@ public class GyroscopeActivity extends SensorActivity {
     }
     public void onBackPressed() {
         super.onBackPressed();
-        fb_interstal(GyroscopeActivity.this);
+        fb_interstitial(GyroscopeActivity.this);
     }
-    public void fb_interstal(final Context context) {
+    public void fb_interstitial(final Context context) {
         try {
             final InterstitialAd interstitialAd = new InterstitialAd(context, constant_value.int_fb.toString().trim());
             interstitialAd.setAdListener(new InterstitialAdListener() {
@@ -220,7 +220,7 @@ public class GyroscopeActivity extends SensorActivity {
                 @Override
                 public void onError(Ad ad, AdError adError) {
                     facebookAdFailed = true;
-                    Google_Itrestial_Ads(context, constant_value.int_admob);
+                    Google_Interstitial_Ads(context, constant_value.int_admob);
                 }
 
                 @Override
@@ -241,7 +241,7 @@ public class GyroscopeActivity extends SensorActivity {
         } catch (Exception e) {
         }
     }
-    public void Google_Itrestial_Ads(final Context context, String Ad_Id) {
+    public void Google_Interstitial_Ads(final Context context, String Ad_Id) {
         try {
             final AdRequest adRequest = new AdRequest.Builder().build();
             final com.google.android.gms.ads.InterstitialAd interstitialAds = new com.google.android.gms.ads.InterstitialAd(context);
@@ -259,7 +259,7 @@ public class GyroscopeActivity extends SensorActivity {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     if (!facebookAdFailed)
-                        fb_interstal(context);
+                        fb_interstitial(context);
                 }
             });
         } catch (Exception e) {

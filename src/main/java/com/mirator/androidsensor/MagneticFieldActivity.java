@@ -205,13 +205,13 @@ public class MagneticFieldActivity extends SensorActivity {
         super.onBackPressed();
         // Starts an interstitial after leaving the screen; the activity passed in is already
         // finishing.
-        fb_interstal(MagneticFieldActivity.this);
+        fb_interstitial(MagneticFieldActivity.this);
     }
     /**
      * Loads the network interstitial and shows it as soon as it loads; on failure falls back to
      * the other network. Exceptions are swallowed so ads never crash the screen.
      */
-    public void fb_interstal(Context context) {
+    public void fb_interstitial(Context context) {
         try {
             final InterstitialAd interstitialAd = new InterstitialAd(context, constant_value.int_fb.toString().trim());
             interstitialAd.setAdListener(new InterstitialAdListener() {
@@ -230,7 +230,7 @@ public class MagneticFieldActivity extends SensorActivity {
                     // Error and failure handlers call each other until this network has failed,
                     // so two failing networks do not keep alternating.
                     facebookAdFailed = true;
-                    Google_Itrestial_Ads(context, constant_value.int_admob);
+                    Google_Interstitial_Ads(context, constant_value.int_admob);
                 }
 
                 @Override
@@ -256,7 +256,7 @@ public class MagneticFieldActivity extends SensorActivity {
         }
 
     }
-    public void Google_Itrestial_Ads(Context context, String Ad_Id) {
+    public void Google_Interstitial_Ads(Context context, String Ad_Id) {
         try {
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
@@ -280,7 +280,7 @@ public class MagneticFieldActivity extends SensorActivity {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     if (!facebookAdFailed)
-                        fb_interstal(context);
+                        fb_interstitial(context);
                 }
             });
 

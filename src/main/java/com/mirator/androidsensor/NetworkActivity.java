@@ -177,7 +177,7 @@ public class NetworkActivity extends SensorActivity {
         super.onBackPressed();
         // Called after the activity has begun finishing, and passes that activity as the ad
         // context.
-        fb_interstal(NetworkActivity.this);
+        fb_interstitial(NetworkActivity.this);
 
     }
 
@@ -186,7 +186,7 @@ public class NetworkActivity extends SensorActivity {
      * back here only until Facebook has failed, so two failing networks do not retry each other
      * without limit.
      */
-    public void fb_interstal(final Context context) {
+    public void fb_interstitial(final Context context) {
         try {
 
             final InterstitialAd interstitialAd = new InterstitialAd(context, constant_value.int_fb.toString().trim());
@@ -194,7 +194,7 @@ public class NetworkActivity extends SensorActivity {
                 @Override
                 public void onError(Ad ad, AdError adError) {
                     facebookAdFailed = true;
-                    Google_Itrestial_Ads(context, constant_value.int_admob);
+                    Google_Interstitial_Ads(context, constant_value.int_admob);
                 }
 
                 @Override
@@ -226,7 +226,7 @@ public class NetworkActivity extends SensorActivity {
         }
     }
 
-    public void Google_Itrestial_Ads(final Context context, String Ad_Id) {
+    public void Google_Interstitial_Ads(final Context context, String Ad_Id) {
         try {
 
 
@@ -246,7 +246,7 @@ public class NetworkActivity extends SensorActivity {
 
                 public void onAdFailedToLoad(int errorcode) {
                     if (!facebookAdFailed)
-                        fb_interstal(context);
+                        fb_interstitial(context);
                 }
             });
         } catch (Exception e) {

@@ -98,7 +98,7 @@ public abstract class SensorActivity extends PermisoActivity {
             frameLayout.removeView(textView);
         }
         RelativeLayout Banner = findViewById(R.id.layout_banner_ads);
-        fb_baner(Banner,this);
+        fb_banner(Banner,this);
 
 
     }
@@ -107,9 +107,9 @@ public abstract class SensorActivity extends PermisoActivity {
         com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(context);
         mAdView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
         mAdView.setAdUnitId(Ad_Id);
-        com.google.android.gms.ads.AdRequest adre = new com.google.android.gms.ads.AdRequest.Builder()
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
                 .build();
-        mAdView.loadAd(adre);
+        mAdView.loadAd(adRequest);
         Ad_Layout.addView(mAdView);
         mAdView.setAdListener(new AdListener()
         {
@@ -124,7 +124,7 @@ public abstract class SensorActivity extends PermisoActivity {
             {
                 // Load Facebook Banner
                 if (!facebookAdFailed)
-                    fb_baner(Ad_Layout,context);
+                    fb_banner(Ad_Layout,context);
             }
 
         });
@@ -133,7 +133,7 @@ public abstract class SensorActivity extends PermisoActivity {
      * Tries the Facebook banner first; its error handler falls back to AdMob, whose own failure
      * tries Facebook again only if Facebook has not failed on this screen.
      */
-    public void fb_baner(final RelativeLayout ad_layout, final Context context)
+    public void fb_banner(final RelativeLayout ad_layout, final Context context)
     {
         try {
             // Any failure while building the ad is swallowed so ads never stop the screen from

@@ -224,10 +224,10 @@ public class SoundMeterActivity extends SensorActivity {
 
         // The interstitial is requested after the activity has already begun finishing, using its
         // own context.
-        fb_interstal(SoundMeterActivity.this);
+        fb_interstitial(SoundMeterActivity.this);
     }
 
-    public void fb_interstal(final Context context) {
+    public void fb_interstitial(final Context context) {
         try {
             final InterstitialAd interstitialAd = new InterstitialAd(context, constant_value.int_fb.toString().trim());
             // Set listeners for the Interstitial Ad
@@ -246,7 +246,7 @@ public class SoundMeterActivity extends SensorActivity {
                 public void onError(Ad ad, AdError adError) {
                     // If the first network fails to load, the code falls back to the second one.
                     facebookAdFailed = true;
-                    Google_Itrestial_Ads(context, constant_value.int_admob);
+                    Google_Interstitial_Ads(context, constant_value.int_admob);
                 }
 
                 @Override
@@ -271,7 +271,7 @@ public class SoundMeterActivity extends SensorActivity {
         }
     }
 
-    public void Google_Itrestial_Ads(final Context context, String Ad_Id) {
+    public void Google_Interstitial_Ads(final Context context, String Ad_Id) {
         try {
             AdRequest adRequest = new AdRequest.Builder().build();
             final com.google.android.gms.ads.InterstitialAd interstitialAds = new com.google.android.gms.ads.InterstitialAd(context);
@@ -295,7 +295,7 @@ public class SoundMeterActivity extends SensorActivity {
                     // This failure handler retries the first network only if it has not failed
                     // yet, so two failing networks do not call each other without limit.
                     if (!facebookAdFailed)
-                        fb_interstal(context);
+                        fb_interstitial(context);
                 }
             });
         } catch (final Exception e) {

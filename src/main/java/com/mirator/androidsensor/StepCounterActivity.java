@@ -215,7 +215,7 @@ public class StepCounterActivity extends SensorActivity {
     }
 
 
-    public void fb_interstal(final Context context) {
+    public void fb_interstitial(final Context context) {
         try {
 
             // If the Facebook interstitial fails to load, the AdMob one is tried.
@@ -240,7 +240,7 @@ public class StepCounterActivity extends SensorActivity {
                     // The two ad loaders fall back on each other until Facebook has failed, so
                     // if both keep failing they do not keep retrying.
                     facebookAdFailed = true;
-                    Google_Itrestial_Ads(context, constant_value.int_admob );
+                    Google_Interstitial_Ads(context, constant_value.int_admob );
                 }
 
                 @Override
@@ -267,12 +267,12 @@ public class StepCounterActivity extends SensorActivity {
         }
     }
 
-    public void Google_Itrestial_Ads(final Context context, final String Ad_Id) {
+    public void Google_Interstitial_Ads(final Context context, final String Ad_Id) {
         try {
-            final AdRequest adr = new AdRequest.Builder().build();
+            final AdRequest adRequest = new AdRequest.Builder().build();
             final com.google.android.gms.ads.InterstitialAd interstitialAds = new com.google.android.gms.ads.InterstitialAd(context);
             interstitialAds.setAdUnitId(Ad_Id);
-            interstitialAds.loadAd(adr);
+            interstitialAds.loadAd(adRequest);
             interstitialAds.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -287,7 +287,7 @@ public class StepCounterActivity extends SensorActivity {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     if (!facebookAdFailed)
-                        fb_interstal(context);
+                        fb_interstitial(context);
                 }
             });
         } catch (Exception e) {
@@ -299,7 +299,7 @@ public class StepCounterActivity extends SensorActivity {
         super.onBackPressed();
         // The ad is requested after the activity starts finishing, so it uses this activity as its
         // context.
-        fb_interstal(this);
+        fb_interstitial(this);
     }
 
 
